@@ -1,0 +1,46 @@
+package com.it.securesystem.data.rest;
+
+import com.it.securesystem.utils.StringUtils;
+
+import java.util.HashMap;
+
+/**
+ * Builds full chat URLs by hand, outside Retrofit. The host string and company id are repeated
+ * here, so they must be kept in step with ApiClient and API_URLS.
+ */
+public interface CHAT_URLS {
+
+    public static String panicChatUrl(String clientId, String panicId) {
+        // HashMap has no defined iteration order, so the order of query parameters in the result
+        // is not fixed by this code.
+        HashMap<String, String> params = new HashMap<>();
+        params.put(KEYS.COMPANY_ID, "5");
+        params.put(KEYS.PANIC_ID, panicId);
+        params.put(KEYS.CLIENT_ID, clientId);
+
+        String panicChat = "https://panicapp.example/webservices/".concat("chat/clientWithPanicChat");
+        return StringUtils.buildUrl(panicChat, params);
+    }
+
+    public static String guardChatUrl(String clientId, String guardId) {
+        HashMap<String, String> params = new HashMap<>();
+        params.put(KEYS.COMPANY_ID, "5");
+        params.put(KEYS.GUARD_ID, guardId);
+        params.put(KEYS.CLIENT_ID, clientId);
+
+        String panicChat = "https://panicapp.example/webservices/".concat("chat/clientWithGuardChat");
+        return StringUtils.buildUrl(panicChat, params);
+    }
+
+    public static String controlRoomChatUrl(String clientId, String controlRoomId) {
+        HashMap<String, String> params = new HashMap<>();
+        params.put(KEYS.COMPANY_ID, "5");
+        // The control room id goes out under the plain "user_id" key, the value of
+        // CONTROL_ROOM_USER_ID.
+        params.put(KEYS.CONTROL_ROOM_USER_ID, controlRoomId);
+        params.put(KEYS.CLIENT_ID, clientId);
+
+        String panicChat = "https://panicapp.example/webservices/".concat("chat/clientWithControlRoomChat");
+        return StringUtils.buildUrl(panicChat, params);
+    }
+}

@@ -2,6 +2,7 @@ package com.it.securesystem.support;
 
 import android.content.Context;
 import android.content.Intent;
+import android.util.Log;
 
 import androidx.fragment.app.Fragment;
 
@@ -88,6 +89,7 @@ public final class Debug {
      * Every LogE overload ends here or in the Throwable form.
      */
     public static void LogE(String tag, String msg) {
+        Log.e(tag, msg);
     }
 
     public static void LogE(String msg) {
@@ -99,6 +101,7 @@ public final class Debug {
     }
 
     public static void LogE(String tag, String msg, Throwable e) {
+        Log.e(tag, msg, e);
     }
 
     public static void LogE(String msg, Throwable e) {

@@ -101,7 +101,9 @@ public class ProfileFragment extends BaseDialogFragment implements OTPVerificati
             App.getInstance().displayInternetIssue();
             return;
         }
-        Show(new ProfileFragment(), fragmentManager, TAG);
+        ProfileFragment fragment = new ProfileFragment();
+        fragment.setArguments(args);
+        Show(fragment, fragmentManager, TAG);
     }
 
     public static Bundle buildArgs(boolean isInEditMode) {

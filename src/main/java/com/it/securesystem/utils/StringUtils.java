@@ -56,7 +56,7 @@ public final class StringUtils
 
     public static String capitalize(String str)
     {
-        return capitalize(str, true);
+        return capitalize(str, true, null);
     }
 
     /**

@@ -6,6 +6,9 @@ package com.it.securesystem.data.rest;
  * string.
  */
 public interface API_URLS {
+    // Server base URL, overridable with the securesystem.base_url system property.
+    String BASE_URL = System.getProperty("securesystem.base_url", "https://panicapp.example/webservices/");
+
     String LOGIN = "userlogin/?login=Login&company_id=5";
 
     String SIGN_UP = "clients/add?submit=1&company_id=5";

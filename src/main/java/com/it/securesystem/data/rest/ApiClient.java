@@ -1,5 +1,7 @@
 package com.it.securesystem.data.rest;
 
+import okhttp3.OkHttpClient;
+import okhttp3.logging.HttpLoggingInterceptor;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 import retrofit2.converter.scalars.ScalarsConverterFactory;
@@ -22,7 +24,7 @@ public final class ApiClient {
             // The base URL ends with "/", which Retrofit requires for relative paths such as those
             // in API_URLS.
             Retrofit.Builder builder = new Retrofit.Builder()
-                    .baseUrl("https://panicapp.example/webservices/")
+                    .baseUrl(API_URLS.BASE_URL)
                     .addConverterFactory(GsonConverterFactory.create());
             addLogger(builder);
             sGsonClient = builder.build();
@@ -39,7 +41,7 @@ public final class ApiClient {
         if (sScalarsClient == null) {
 
             Retrofit.Builder builder = new Retrofit.Builder()
-                    .baseUrl("https://panicapp.example/webservices/")
+                    .baseUrl(API_URLS.BASE_URL)
                     .addConverterFactory(ScalarsConverterFactory.create());
             addLogger(builder);
             sScalarsClient = builder.build();
@@ -48,5 +50,7 @@ public final class ApiClient {
     }
 
     private static void addLogger(Retrofit.Builder builder) {
+        HttpLoggingInterceptor logger = new HttpLoggingInterceptor().setLevel(HttpLoggingInterceptor.Level.BASIC);
+        builder.client(new OkHttpClient.Builder().addInterceptor(logger).build());
     }
 }

@@ -5,8 +5,8 @@ import com.it.securesystem.utils.StringUtils;
 import java.util.HashMap;
 
 /**
- * Builds full chat URLs by hand, outside Retrofit. The host string and company id are repeated
- * here, so they must be kept in step with ApiClient and API_URLS.
+ * Builds full chat URLs by hand, outside Retrofit, on API_URLS.BASE_URL. The company id is
+ * repeated here, so it must be kept in step with API_URLS.
  */
 public interface CHAT_URLS {
 
@@ -18,7 +18,7 @@ public interface CHAT_URLS {
         params.put(KEYS.PANIC_ID, panicId);
         params.put(KEYS.CLIENT_ID, clientId);
 
-        String panicChat = "https://panicapp.example/webservices/".concat("chat/clientWithPanicChat");
+        String panicChat = API_URLS.BASE_URL.concat("chat/clientWithPanicChat");
         return StringUtils.buildUrl(panicChat, params);
     }
 
@@ -28,7 +28,7 @@ public interface CHAT_URLS {
         params.put(KEYS.GUARD_ID, guardId);
         params.put(KEYS.CLIENT_ID, clientId);
 
-        String panicChat = "https://panicapp.example/webservices/".concat("chat/clientWithGuardChat");
+        String panicChat = API_URLS.BASE_URL.concat("chat/clientWithGuardChat");
         return StringUtils.buildUrl(panicChat, params);
     }
 
@@ -40,7 +40,7 @@ public interface CHAT_URLS {
         params.put(KEYS.CONTROL_ROOM_USER_ID, controlRoomId);
         params.put(KEYS.CLIENT_ID, clientId);
 
-        String panicChat = "https://panicapp.example/webservices/".concat("chat/clientWithControlRoomChat");
+        String panicChat = API_URLS.BASE_URL.concat("chat/clientWithControlRoomChat");
         return StringUtils.buildUrl(panicChat, params);
     }
 }

@@ -17,7 +17,7 @@ public interface WEB_PAGE_URLS {
         params.put(KEYS.COMPANY_ID, "5");
         params.put(KEYS.GUARD_ID, guardId);
 
-        String trackGuardUrl = "https://panicapp.example/webservices/".concat("guards/trackGuard");
+        String trackGuardUrl = API_URLS.BASE_URL.concat("guards/trackGuard");
         return StringUtils.buildUrl(trackGuardUrl, params);
     }
 
@@ -25,7 +25,7 @@ public interface WEB_PAGE_URLS {
         HashMap<String, String> params = new HashMap<>();
         params.put(KEYS.COMPANY_ID, "5");
 
-        String termsPage = "https://panicapp.example/webservices/".concat("page/term");
+        String termsPage = API_URLS.BASE_URL.concat("page/term");
         return StringUtils.buildUrl(termsPage, params);
     }
 }

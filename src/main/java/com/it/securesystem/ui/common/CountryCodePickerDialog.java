@@ -235,7 +235,7 @@ public final class CountryCodePickerDialog {
         public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
             final LocaleData data = mFilteredData.get(position);
             // Each row shows "<name> (<dial code>)".
-            String name = StringUtils.capitalize(data.getCountryName(), true)
+            String name = StringUtils.capitalize(data.getCountryName(), true, null)
                     .concat(" (")
                     .concat(data.getDialCode())
                     .concat(")");

@@ -188,9 +188,8 @@ public class HomeFragment extends BaseFragment {
                 googleMap.getUiSettings().setMapToolbarEnabled(false);
                 mMapData.init(getString(R.string.label_user_marker), getString(R.string.label_guard_marker), googleMap);
                 LatLng userLatLng = getPrefs().getCurrentLatLng();
-                // The user marker is drawn only when both stored coordinates are positive. A
-                // stored (0, 0) is skipped.
-                if (userLatLng.latitude > 0 && userLatLng.longitude > 0) {
+                // The user marker is drawn unless no position is stored yet, which reads as (0, 0).
+                if (userLatLng.latitude != 0 || userLatLng.longitude != 0) {
                     mMapData.updateUserMarker(userLatLng, true);
                     mMapData.zoomToUser();
                 }

@@ -56,9 +56,10 @@ final class LaunchHelper {
         NotificationSenderDetails senderDetails;
         try {
             String json = intent.getStringExtra("sender_detail");
-            // If the sender JSON fails to parse, empty details are used so that the chat still
-            // opens.
+            // If the sender JSON is missing or fails to parse, empty details are used so that the
+            // chat still opens.
             senderDetails = new Gson().fromJson(json, NotificationSenderDetails.class);
+            if (senderDetails == null) senderDetails = new NotificationSenderDetails();
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -101,7 +101,7 @@ public class PanicChatFragment extends BaseDialogFragment {
         mIvPhoneCallBtn = view.findViewById(R.id.ivPhoneCallBtn);
         mProgressBar = view.findViewById(R.id.progressBar);
         mWvChat = view.findViewById(R.id.wvChat);
-        mErrorPage = new SmoothView(mWvChat, 500L);
+        mErrorPage = new SmoothView(view.findViewById(R.id.webPageErrorLayout), 500L);
         mWebPage = new SmoothView(mWvChat, 500L);
 
         // Stop, clear the cache and history, then reload, so the retry fetches the page again

@@ -110,10 +110,10 @@ public class PaymentHistoryFragment extends BaseDialogFragment {
 
     private void loadFirstPage() {
         try {
-            // Listener state is reset before page 1 is requested, because page 1 clears the list
-            // it was paging through.
+            // Listener state is reset before the first page is requested, because that page clears
+            // the list it was paging through.
             mPagingListener.resetState();
-            loadPage(1);
+            loadPage(0);
         } catch (Exception e) {
             // Failures here are only logged, and no request is sent.
             Debug.LogE(TAG, e);
@@ -132,7 +132,7 @@ public class PaymentHistoryFragment extends BaseDialogFragment {
             @Override
             public void onSuccess(List<Transaction> response) {
                 SystemUtils.tryCatch(TAG, () -> {
-                    if (pageNo == 1) mTransactions.clear();
+                    if (pageNo == 0) mTransactions.clear();
                     mTransactions.addAll(response);
                     mPaymentHistoryAdapter.notifyDataSetChanged();
                     hideLoading();
@@ -152,6 +152,6 @@ public class PaymentHistoryFragment extends BaseDialogFragment {
         };
 
         String userId = getPrefs().getUserId();
-        mTransactionsController.requestPaymentHistory(userId, pageNo, callback);
+        mTransactionsController.requestPaymentHistory(userId, pageNo + 1, callback);
     }
 }

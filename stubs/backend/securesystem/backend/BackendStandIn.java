@@ -530,7 +530,7 @@ public final class BackendStandIn {
             case "panicalerts/cancel_panic": return cancelPanic(r);
             case "panicalerts/getClientPanicAlerts": return panicHistory(r);
             case "guards/viewGuardProfile": return guardProfile(r);
-            case "common/get_controlroom_info": return ok("", "control_room_info", controlRoom(r), "data", controlRoom(r));
+            case "common/get_controlroom_info": return ok("", "control_room_info", controlRoom(r));
             case "chat/send_attachment": return sendAttachment(r);
             case "chat/clientWithControlRoomChat": return chatPage(r, "cr:" + r.get("client_id"), "Control room");
             case "chat/clientWithGuardChat": return chatPage(r, "g:" + r.get("client_id") + ":" + r.get("guard_id"), "Guard chat");

@@ -107,6 +107,14 @@ public final class BackendStandIn {
         return mLastCheckoutId;
     }
 
+    /**
+     * Whether the server holds this FCM token for the client, for tests of log in and out.
+     */
+    public synchronized boolean hasFcmToken(String clientId, String token) {
+        Client c = mClients.get(clientId);
+        return c != null && c.tokens.contains(token);
+    }
+
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 18080;
         start(port);

@@ -8,8 +8,11 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
- * Keeps the map type and camera position; markers and lines are kept by their own objects.
+ * Keeps the map type, camera position, markers and lines; a host reads them instead of pixels.
  */
 public class GoogleMap {
 
@@ -17,6 +20,8 @@ public class GoogleMap {
     public static final int MAP_TYPE_HYBRID = 4;
 
     private final UiSettings mUiSettings = new UiSettings();
+    private final List<Marker> mMarkers = new ArrayList<>();
+    private final List<Polyline> mPolylines = new ArrayList<>();
     private int mMapType = MAP_TYPE_NORMAL;
     private CameraPosition mCameraPosition = new CameraPosition(new LatLng(0, 0), 0f);
 
@@ -35,18 +40,29 @@ public class GoogleMap {
         return mUiSettings;
     }
 
-    /**
-     * Nothing is drawn, so there is nothing to remove.
-     */
     public void clear() {
+        mMarkers.clear();
+        mPolylines.clear();
     }
 
     public Marker addMarker(MarkerOptions options) {
-        return new Marker(options);
+        Marker marker = new Marker(options);
+        mMarkers.add(marker);
+        return marker;
     }
 
     public Polyline addPolyline(PolylineOptions options) {
-        return new Polyline(options);
+        Polyline polyline = new Polyline(options);
+        mPolylines.add(polyline);
+        return polyline;
+    }
+
+    public List<Marker> getMarkers() {
+        return new ArrayList<>(mMarkers);
+    }
+
+    public List<Polyline> getPolylines() {
+        return new ArrayList<>(mPolylines);
     }
 
     /**

@@ -487,14 +487,10 @@ public final class BackendStandIn {
         if (p.status == 1) {
             Guard best = null;
             for (Guard g : GUARDS) {
-                boolean busy = false;
-                for (Panic o : mPanics.values()) busy |= o.status <= 3 && o.guard.equals(g.id);
-                if (!busy && (best == null || dist(g.lat, g.lng, p.lat, p.lng) < dist(best.lat, best.lng, p.lat, p.lng))) best = g;
+                if (best == null || dist(g.lat, g.lng, p.lat, p.lng) < dist(best.lat, best.lng, p.lat, p.lng)) best = g;
             }
-            if (best != null) {
-                p.guard = best.id;
-                p.status = 2;
-            }
+            p.guard = best.id;
+            p.status = 2;
         } else if (p.status == 2) {
             Guard g = guard(p.guard);
             p.glat = g.lat;

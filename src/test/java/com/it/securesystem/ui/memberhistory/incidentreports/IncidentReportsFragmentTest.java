@@ -29,6 +29,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -44,16 +47,40 @@ import java.util.logging.Logger;
 public class IncidentReportsFragmentTest {
 
     /**
-     * Raises and cancels panics of the given types at the stand-in, oldest first.
+     * Held, so the logger OkHttp writes to keeps the handlers added here.
      */
-    static void panics(String clientId, String... types) throws Exception {
+    private static final Logger OKHTTP = Logger.getLogger("okhttp3.OkHttpClient");
+
+    /**
+     * Raises and cancels panics of the given types at the stand-in, oldest first; returns the last
+     * one's id.
+     */
+    static String panics(String clientId, String... types) throws Exception {
+        String id = null;
         for (String type : types) {
             TestSupport.post("panicalerts/add?submit=1&company_id=5", "client_id", clientId, "panic_type", type,
                     "client_lat", "-26.2", "client_lng", "28.0", "panic_address", "Home");
-            String id = new JSONObject(TestSupport.post("panicalerts/getOneClientPanicAlerts?company_id=5",
+            id = new JSONObject(TestSupport.post("panicalerts/getOneClientPanicAlerts?company_id=5",
                     "client_id", clientId)).getJSONObject("data").getString("panic_id");
             TestSupport.post("panicalerts/cancel_panic?company_id=5", "client_id", clientId, "panic_id", id);
         }
+        return id;
+    }
+
+    /**
+     * Sends a picture to the panic's chat as the app's upload does; the control room's reply is
+     * unread.
+     */
+    static void chatReply(String clientId, String panicId) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(TestSupport.BASE_URL + "chat/send_attachment?company_id=5").openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=B");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(("--B\r\nContent-Disposition: form-data; name=\"client_id\"\r\n\r\n" + clientId
+                    + "\r\n--B\r\nContent-Disposition: form-data; name=\"panic_id\"\r\n\r\n" + panicId
+                    + "\r\n--B\r\nContent-Disposition: form-data; name=\"attachment\"; filename=\"a.png\"\r\n\r\nx\r\n--B--\r\n").getBytes());
+        }
+        c.getInputStream().close();
     }
 
     /**
@@ -62,7 +89,7 @@ public class IncidentReportsFragmentTest {
      */
     public static List<String> requests() {
         List<String> lines = new CopyOnWriteArrayList<>();
-        Logger.getLogger("okhttp3.OkHttpClient").addHandler(new Handler() {
+        OKHTTP.addHandler(new Handler() {
             @Override
             public void publish(LogRecord r) {
                 lines.add(r.getMessage());
@@ -79,7 +106,7 @@ public class IncidentReportsFragmentTest {
         return lines;
     }
 
-    static long count(List<String> requests, String part) {
+    public static long count(List<String> requests, String part) {
         return requests.stream().filter(r -> r.contains(part)).count();
     }
 
@@ -107,12 +134,14 @@ public class IncidentReportsFragmentTest {
     @Test
     public void listsPanicsNewestFirstAndReloadsAfterTheGuardProfile() throws Exception {
         String client = TestSupport.loggedInUser().getUserId();
-        panics(client, "1", "2");
+        chatReply(client, panics(client, "1", "2"));
         IncidentReportsFragment reports = open();
         RecyclerView rv = list(reports);
         TestSupport.await("first page", () -> rv.getAdapter().getItemCount() == 2);
         assertEquals("Fire", row(rv, 0, R.id.tvPanicName));
         assertEquals("Cancelled", row(rv, 0, R.id.tvStatus));
+        assertEquals("1", row(rv, 0, R.id.tvUnreadCount));
+        assertEquals(View.GONE, rv.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.tvUnreadCount).getVisibility());
 
         rv.findViewHolderForAdapterPosition(0).itemView.performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -137,14 +166,14 @@ public class IncidentReportsFragmentTest {
         TestSupport.await("second page", () -> rv.getAdapter().getItemCount() == 12);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         rv.scrollBy(0, 10000);
-        TestSupport.await("empty third page", () -> count(requests, "page=3") == 2);
+        TestSupport.await("empty third page", () -> count(requests, "=" + client + "&page=3") == 2);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         rv.scrollBy(0, -10000);
         rv.scrollBy(0, 10000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertEquals(12, rv.getAdapter().getItemCount());
         assertEquals("Fire", row(rv, 11, R.id.tvPanicName));
-        assertEquals(0, count(requests, "page=4"));
+        assertEquals(0, count(requests, "=" + client + "&page=4"));
     }
 
     @Test

@@ -58,9 +58,8 @@ public class MsgService extends FirebaseMessagingService {
     private void sendNotification(String title, String body, Intent intent, int notificationId) {
         String appName = getString(R.string.app_name);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        // Request code 0 with FLAG_UPDATE_CURRENT means all notifications share one PendingIntent.
-        // The latest message's extras replace earlier ones.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
+        // Keyed by the notification id, so each notification keeps its own message's extras.
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, notificationId,
                 intent, PendingIntent.FLAG_UPDATE_CURRENT);
         int defaults = Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS;
         Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);

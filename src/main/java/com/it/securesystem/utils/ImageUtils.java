@@ -7,6 +7,7 @@ import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
 import com.bumptech.glide.request.FutureTarget;
 import com.bumptech.glide.request.RequestOptions;
 
@@ -66,7 +67,7 @@ public final class ImageUtils
 
     /**
      * Blocks until the bitmap is decoded, so it must not run on the main thread. Disk caching is
-     * off, so every call decodes from imageUri at width x height.
+     * off, so every call decodes from imageUri to fit inside width x height, never enlarged.
      */
     public static WeakReference<Bitmap> getImage(Context context, Uri imageUri, int width, int height) throws ExecutionException, InterruptedException
     {
@@ -75,6 +76,7 @@ public final class ImageUtils
                 .asBitmap().load(imageUri)
                 .apply(new RequestOptions()
                         .override(width, height)
+                        .downsample(DownsampleStrategy.CENTER_INSIDE)
                         .diskCacheStrategy(DiskCacheStrategy.NONE))
                 .submit();
         // The caller must take a strong reference at once, or the bitmap may be collected before

@@ -61,5 +61,10 @@ public class MsgServiceTest {
         assertEquals(SplashActivity.class.getName(), tap.getComponent().getClassName());
         assertEquals("general", tap.getStringExtra("type"));
         assertEquals("7", tap.getStringExtra("sender_id"));
+
+        // A later push keeps the earlier notification's tap on its own message.
+        service.onMessageReceived(message("Guard", "I am at your gate", "type", "chat", "chat_type", "guard", "sender_id", "41"));
+        assertEquals("41", shadowOf(manager.getNotification(41).contentIntent).getSavedIntent().getStringExtra("sender_id"));
+        assertEquals("7", shadowOf(manager.getNotification(7).contentIntent).getSavedIntent().getStringExtra("sender_id"));
     }
 }

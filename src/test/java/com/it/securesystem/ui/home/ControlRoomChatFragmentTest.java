@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
@@ -54,8 +55,8 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class ControlRoomChatFragmentTest {
 
-    private static byte[] picture(Bitmap.CompressFormat format) {
-        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+    private static byte[] picture(Bitmap.CompressFormat format, int width, int height) {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.RED);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         bitmap.compress(format, 90, out);
@@ -72,20 +73,20 @@ public class ControlRoomChatFragmentTest {
     }
 
     /**
-     * The user picks a PNG from the gallery: a content Uri.
+     * The user picks a 2400x1600 PNG from the gallery: a content Uri.
      */
     public static void attachFromGallery(Activity activity, Object bridge) throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         attach(bridge, DialogInterface.BUTTON_POSITIVE);
         Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
         Uri uri = Uri.parse("content://media/external/images/media/" + TestSupport.uniqueMobile());
-        byte[] png = picture(Bitmap.CompressFormat.PNG);
+        byte[] png = picture(Bitmap.CompressFormat.PNG, 2400, 1600);
         shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(png));
         shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(uri));
     }
 
     /**
-     * The camera writes a JPEG into the file the app hands it through its FileProvider.
+     * The camera writes a 40x30 JPEG into the file the app hands it through its FileProvider.
      */
     public static void attachFromCamera(Activity activity, Object bridge) throws Exception {
         // Android points java.io.tmpdir, where the app makes that file, at the app's cache dir (the
@@ -104,7 +105,7 @@ public class ControlRoomChatFragmentTest {
         attach(bridge, DialogInterface.BUTTON_NEUTRAL);
         Intent capture = shadowOf(activity).getNextStartedActivityForResult().intent;
         Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        Files.write(new File(tmp, output.getLastPathSegment()).toPath(), picture(Bitmap.CompressFormat.JPEG));
+        Files.write(new File(tmp, output.getLastPathSegment()).toPath(), picture(Bitmap.CompressFormat.JPEG, 40, 30));
         shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
     }
 
@@ -124,6 +125,19 @@ public class ControlRoomChatFragmentTest {
         });
         int start = html[0].indexOf("handleimageClick('") + 18;
         return html[0].substring(start, html[0].indexOf('\'', start));
+    }
+
+    /**
+     * The uploaded picture fits inside the attachment limits, keeps its aspect ratio and is not
+     * enlarged.
+     */
+    private static void assertUploadedSize(String url, int width, int height) throws IOException {
+        BitmapFactory.Options bounds = new BitmapFactory.Options();
+        bounds.inJustDecodeBounds = true;
+        try (InputStream in = new URL(url).openStream()) {
+            BitmapFactory.decodeStream(in, null, bounds);
+        }
+        assertEquals(width + "x" + height, bounds.outWidth + "x" + bounds.outHeight);
     }
 
     @Test
@@ -149,7 +163,9 @@ public class ControlRoomChatFragmentTest {
             return tab.getText().toString().endsWith("(1)");
         });
 
-        chat.handleimageClick(awaitPicture(page));
+        String picture = awaitPicture(page);
+        assertUploadedSize(picture, 1080, 720);
+        chat.handleimageClick(picture);
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(chat.getChildFragmentManager().findFragmentByTag("ImagePreviewFragment"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
@@ -174,7 +190,7 @@ public class ControlRoomChatFragmentTest {
         ControlRoomChatFragment chat = openTab("1");
         assertEquals("+27110009999", ((TextView) chat.requireView().findViewById(R.id.tvSubtitle)).getText().toString());
         attachFromCamera(chat.requireActivity(), chat);
-        awaitPicture(shadowOf((WebView) chat.requireView().findViewById(R.id.wvChat)).getLastLoadedUrl());
+        assertUploadedSize(awaitPicture(shadowOf((WebView) chat.requireView().findViewById(R.id.wvChat)).getLastLoadedUrl()), 40, 30);
     }
 
     @Test

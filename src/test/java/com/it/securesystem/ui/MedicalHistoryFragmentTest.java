@@ -3,19 +3,15 @@ package com.it.securesystem.ui;
 import static com.it.securesystem.ui.ProfileFragmentTest.accountTab;
 import static com.it.securesystem.ui.ProfileFragmentTest.alertSays;
 import static com.it.securesystem.ui.ProfileFragmentTest.clickAlert;
-import static com.it.securesystem.ui.ProfileFragmentTest.picture;
+import static com.it.securesystem.ui.ProfileFragmentTest.pickFromGallery;
 import static com.it.securesystem.ui.ProfileFragmentTest.shows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -30,11 +26,7 @@ import com.it.securesystem.data.rest.accounts.models.UserResponse;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
-
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 
 /**
  * J25: the medical history loads, edits and saves with a gallery picture of the medical-aid card,
@@ -87,16 +79,7 @@ public class MedicalHistoryFragmentTest {
         editOrSave();
         String[] values = {"A-", "Penicillin", "Dr Naidoo", "0215551234", "Discovery", "Classic", "MA12345"};
         for (int i = 0; i < FIELDS.length; i++) text(FIELDS[i]).setText(values[i]);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        picture(Color.BLUE).compress(Bitmap.CompressFormat.PNG, 100, png);
-        Uri uri = Uri.parse("content://gallery.test/card/1");
-        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(png.toByteArray()));
-        text(R.id.tvAddPicturesBtn).performClick();
-        clickAlert(DialogInterface.BUTTON_POSITIVE);
-        Activity home = mAccount.requireActivity();
-        Intent picker = shadowOf(home).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_CHOOSER, picker.getAction());
-        shadowOf(home).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(uri));
+        pickFromGallery(mAccount.requireActivity(), text(R.id.tvAddPicturesBtn), Color.BLUE);
         TestSupport.await("card photo", () -> shows(mView.findViewById(R.id.ivMedicalAidCard), Color.BLUE));
 
         editOrSave();

@@ -94,10 +94,21 @@ public class ProfileFragmentTest {
                 + Math.abs(Color.blue(c) - Color.blue(color)) < 60;
     }
 
-    static Bitmap picture(int color) {
+    /**
+     * Taps the button, picks the gallery in the dialog and hands back an 80x60 PNG of the colour.
+     */
+    static void pickFromGallery(Activity home, View button, int color) {
         Bitmap picture = Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888);
         picture.eraseColor(color);
-        return picture;
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        picture.compress(Bitmap.CompressFormat.PNG, 100, png);
+        Uri uri = Uri.parse("content://gallery.test/picture/" + color);
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(png.toByteArray()));
+        button.performClick();
+        clickAlert(DialogInterface.BUTTON_POSITIVE);
+        Intent picker = shadowOf(home).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_CHOOSER, picker.getAction());
+        shadowOf(home).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(uri));
     }
 
     /**
@@ -171,16 +182,7 @@ public class ProfileFragmentTest {
         assertEquals(prefs.getCurrentAddress(), text(R.id.etAddress).getText().toString());
         assertEquals(prefs.getCurrentCountry(), text(R.id.tvCountryBtn).getText().toString());
 
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        picture(Color.RED).compress(Bitmap.CompressFormat.PNG, 100, png);
-        Uri uri = Uri.parse("content://gallery.test/picture/1");
-        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(png.toByteArray()));
-        mView.findViewById(R.id.fabChangeAvatar).performClick();
-        clickAlert(DialogInterface.BUTTON_POSITIVE);
-        Activity home = mAccount.requireActivity();
-        Intent picker = shadowOf(home).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_CHOOSER, picker.getAction());
-        shadowOf(home).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(uri));
+        pickFromGallery(mAccount.requireActivity(), mView.findViewById(R.id.fabChangeAvatar), Color.RED);
         TestSupport.await("picked photo", () -> shows(mView.findViewById(R.id.civAvatar), Color.RED));
 
         editOrSave();

@@ -212,6 +212,10 @@ public abstract class BaseController {
      * TransactionsResponse related functions
      */
 
+    protected final boolean isSuccessful(@Nullable TransactionsResponse response) {
+        return response != null && response.getSuccess().equals(SUCCESS);
+    }
+
     protected final String getMessage(@Nullable TransactionsResponse response) {
         return response != null ? response.getMsg() : "Api Failure";
     }

@@ -66,7 +66,7 @@ public class MsgService extends FirebaseMessagingService {
 
         // From Android 8 on, the notification only appears if a channel with id "ss" exists.
         NotificationCompat.Builder b = new NotificationCompat.Builder(this, "ss");
-        b.setContentTitle(appName);
+        b.setContentTitle(title.isEmpty() ? appName : title);
         b.setContentIntent(pendingIntent);
         b.setSmallIcon(R.mipmap.notification_icon);
         b.setLargeIcon(bitmap);

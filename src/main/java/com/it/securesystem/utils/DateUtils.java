@@ -8,7 +8,7 @@ import java.util.Locale;
 public final class DateUtils
 {
     public static final String DISPLAY_DATE_FORMAT = "dd-MMM-yy";
-    public static final String SERVER_FORMAT = "yyyy-MM-dd hh:mm:ss";
+    public static final String SERVER_FORMAT = "yyyy-MM-dd HH:mm:ss";
 
     private DateUtils()
     {

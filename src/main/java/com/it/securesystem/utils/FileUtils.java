@@ -56,15 +56,15 @@ public final class FileUtils
     }
 
     /**
-     * For ".../photo.jpg", the extension "jpg" is removed, leaving "photo.". Every remaining dot
-     * is then removed, giving "photo". A name without an extension passes through unchanged,
-     * because replacing "" changes nothing.
+     * For ".../photo.jpg", the trailing extension "jpg" is removed, leaving "photo.". Every
+     * remaining dot is then removed, giving "photo". A name without an extension passes through
+     * unchanged, because removing "" changes nothing.
      */
     public static String getFileNameWithoutExtension(String fileUrl) throws MalformedURLException
     {
         URL url = new URL(fileUrl);
         String fileName = getName(url.getPath());
-        fileName = fileName.replace(getExtension(fileName), "");
+        fileName = fileName.substring(0, fileName.length() - getExtension(fileName).length());
         if (fileName.contains("."))
         {
             fileName = fileName.replace(".", "");

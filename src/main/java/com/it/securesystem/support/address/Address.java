@@ -76,10 +76,10 @@ public class Address implements Serializable {
                     builder.append(", ").append(components.get(i).getName());
                 }
             }
-            // An empty builder throws here and streetAddress1 stays empty; only the comma is
-            // removed, so a joined value keeps one leading space.
+            // An empty builder throws here and streetAddress1 stays empty; the leading comma and
+            // its space are removed.
             if (builder.charAt(0) == ',') {
-                builder.delete(0, 1);
+                builder.delete(0, 2);
             }
         } catch (Exception e) {
             Debug.LogE(TAG, e);

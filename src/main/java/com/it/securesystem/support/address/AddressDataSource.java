@@ -73,6 +73,8 @@ public class AddressDataSource {
                 callback.onSuccess(address);
             }
         });
+        // Lets the worker thread end once the lookup is done.
+        mExecutorService.shutdown();
     }
 
     private void getAddressFromApi(LatLng location, Callback callback) {

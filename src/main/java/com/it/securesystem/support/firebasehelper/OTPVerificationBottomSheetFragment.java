@@ -149,7 +149,7 @@ public class OTPVerificationBottomSheetFragment extends BaseBottomSheetDialogFra
      */
     private void hideLoading() {
         try {
-            progressDialog.hide();
+            progressDialog.dismiss();
         } catch (Exception e) {
             // nothing to do
         }

@@ -59,6 +59,8 @@ public class SmoothView {
     private void removeCallbacks() {
         mView.removeCallbacks(mDelayedHide);
         mView.removeCallbacks(mDelayedShow);
+        mPostedHide = false;
+        mPostedShow = false;
     }
 
     public synchronized void hide() {

@@ -64,6 +64,9 @@ public class DirectionsController extends BaseController {
         directionsCall.enqueue(new Callback<Directions>() {
             @Override
             public void onResponse(Call<Directions> call, Response<Directions> response) {
+                // Clearing the call before the callbacks, here and in onFailure, lets a
+                // requestDirections made from a callback or later go through.
+                directionsCall = null;
                 Directions directions = response.body();
                 // A 200 response whose status is not "OK" also goes to invalidResponse. In that
                 // case the code passed is the HTTP code, e.g. 200.
@@ -72,18 +75,14 @@ public class DirectionsController extends BaseController {
                 } else {
                     callback.invalidResponse(StringUtils.nonNull(response.message()), reqCode, response.code());
                 }
-
-                // Clearing the call in both onResponse and onFailure lets the next
-                // requestDirections go through.
-                directionsCall = null;
             }
 
             @Override
             public void onFailure(Call<Directions> call, Throwable t) {
                 // Retrofit also reports a cancelled call here, so a cancelled request still clears
                 // directionsCall.
-                callback.apiFailure(t, reqCode);
                 directionsCall = null;
+                callback.apiFailure(t, reqCode);
             }
         });
 

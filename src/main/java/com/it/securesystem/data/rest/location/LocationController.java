@@ -39,12 +39,14 @@ public class LocationController extends BaseController {
         Call<String> call = SCALARS_API.syncLocation(cid, latitude, longitude, address);
         Response<String> response = call.execute();
         final String responseStr = response.body();
+        if (responseStr == null)
+            return null;
         try {
             JSONObject obj = new JSONObject(responseStr);
             final String success = obj.getString("status");
-            // Returns the raw response only when status is exactly "1". Any other status, or a
-            // body that is not valid JSON, gives null, while network errors are thrown as
-            // IOException.
+            // Returns the raw response only when status is exactly "1". Any other status, a
+            // missing body (a non-success HTTP status) or a body that is not valid JSON gives
+            // null, while network errors are thrown as IOException.
             if (success.equals("1"))
                 return responseStr;
             else

@@ -61,9 +61,8 @@ public class PanicController extends BaseController {
 
             @Override
             public void onFailure(Call<PanicAlertsResponse> call, Throwable throwable) {
-                // This method passes true as the second flag even on transport failure; the other
-                // methods pass false there.
-                request.onFailure(call.isCanceled(), true, throwable.getMessage());
+                // The second flag is false on transport failure, as in the other methods.
+                request.onFailure(call.isCanceled(), false, throwable.getMessage());
             }
         });
     }

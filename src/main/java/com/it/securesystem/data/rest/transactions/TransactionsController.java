@@ -111,8 +111,10 @@ public class TransactionsController extends BaseController
                 {
                     transactionsResponse = mGson.fromJson( response.body(), TransactionsResponse.class );
 
-                    // No success flag is checked here; any body that parses is passed on.
-                    request.onSuccess( transactionsResponse.getTransactions() );
+                    if ( isSuccessful( transactionsResponse ) )
+                        request.onSuccess( transactionsResponse.getTransactions() );
+                    else
+                        request.onFailure( call.isCanceled(), true, getMessage( transactionsResponse ) );
                 }
                 catch ( Exception e )
                 {

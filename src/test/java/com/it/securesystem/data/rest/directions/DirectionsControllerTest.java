@@ -15,18 +15,21 @@ import java.util.List;
 
 /**
  * The route rules Home's tracking rests on: every step of the first leg decoded in order, one
- * request at a time, and a refused request reported as invalid.
+ * request at a time, a refused request reported as invalid, and a new request from its callback.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DirectionsControllerTest {
 
     private final Object[] mReply = new Object[3];
+    private Runnable mOnInvalid = () -> {
+    };
 
     private DirectionsResponseCallback callback(int slot) {
         return new DirectionsResponseCallback() {
             @Override
             public void invalidResponse(String msg, int reqCode, int errorCode) {
                 mReply[slot] = "invalid " + reqCode + " " + errorCode;
+                mOnInvalid.run();
             }
 
             @Override
@@ -62,8 +65,10 @@ public class DirectionsControllerTest {
         assertEquals(me.longitude, points.get(9).longitude, 1e-5);
         assertTrue(((String) reply[1]).contains("Cape Town"));
 
+        mOnInvalid = () -> directions.requestDirections(guard, me, 4, "key", callback(1));
         directions.requestDirections(new LatLng(91, 0), me, 3, "key", callback(2));
         TestSupport.await("the refusal", () -> mReply[2] != null);
         assertEquals("invalid 3 200", mReply[2]);
+        TestSupport.await("the route asked for from the refusal's callback", () -> mReply[1] != null);
     }
 }

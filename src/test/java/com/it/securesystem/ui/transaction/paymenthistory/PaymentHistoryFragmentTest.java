@@ -11,21 +11,24 @@ import android.os.Looper;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.it.securesystem.App;
 import com.it.securesystem.R;
 import com.it.securesystem.TestSupport;
+import com.it.securesystem.data.rest.accounts.models.UserResponse;
 import com.it.securesystem.ui.transaction.TransactionActivity;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.List;
 
 /**
  * J32: payment history from the hub, paged: the first page once, then appended pages until an
- * empty one.
+ * empty one; a failed reload keeps the rows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentHistoryFragmentTest {
@@ -39,7 +42,8 @@ public class PaymentHistoryFragmentTest {
             TestSupport.post("payment/savecard_payment_request?type=payment&company_id=5", "client_id", client,
                     "plan_id", "2", "checkout_id", checkout);
         List<String> log = requests();
-        TransactionActivity hub = hub(TransactionActivity.LAUNCH_MODE_HOME).get();
+        ActivityController<TransactionActivity> controller = hub(TransactionActivity.LAUNCH_MODE_HOME);
+        TransactionActivity hub = controller.get();
         hub.findViewById(R.id.btPaymentHistory).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         RecyclerView rv = hub.findViewById(R.id.rvPaymentHistory);
@@ -55,5 +59,13 @@ public class PaymentHistoryFragmentTest {
         assertEquals(12, rv.getAdapter().getItemCount());
         assertEquals(2, count(log, "=" + client + "&page=1"));
         assertEquals(0, count(log, "=" + client + "&page=4"));
+
+        UserResponse unknown = new UserResponse();
+        unknown.setUserId("unknown");
+        App.getInstance().getPrefs().setUser(unknown);
+        controller.pause().stop().restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        settle(log, "=unknown&page=1", 1);
+        assertEquals(12, rv.getAdapter().getItemCount());
     }
 }

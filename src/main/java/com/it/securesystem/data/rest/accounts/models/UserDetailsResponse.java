@@ -62,14 +62,15 @@ public class UserDetailsResponse extends UserResponse {
     }
 
     /**
-     * Copies the base fields first, then address, country name and gender. Values are read through
-     * getters, so they arrive already passed through nonNull.
+     * Copies the base fields first, then address, country name, gender and ID number. Values are
+     * read through getters, so they arrive already passed through nonNull.
      */
     public void update(UserDetailsResponse userDetails) {
         super.update(userDetails);
         setAddress(userDetails.getAddress());
         setCountryName(userDetails.getCountryName());
         setGender(userDetails.getGender());
+        setIdNumber(userDetails.getIdNumber());
     }
 
     public void setIdNumber(String idNumber) {

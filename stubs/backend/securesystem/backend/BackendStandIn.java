@@ -37,6 +37,10 @@ public final class BackendStandIn {
      * Checkout ids that tests mark paid. Billing is not here, so nothing in this server adds to it.
      */
     public static final Set<String> PAID_CHECKOUTS = ConcurrentHashMap.newKeySet();
+    /**
+     * Plan ids that tests list as not activated ("isactivated" "0").
+     */
+    public static final Set<String> DISABLED_PLANS = ConcurrentHashMap.newKeySet();
 
     private static final int PAGE_SIZE = 10;
     private static final int GUARD_STEPS = 3;
@@ -813,7 +817,7 @@ public final class BackendStandIn {
             StringBuilder names = new StringBuilder();
             for (String t : p.types.split(",")) names.append(names.length() > 0 ? "," : "").append(typeName(t));
             plans.add(map("plan_id", p.id, "plan_type", p.type, "panic_type", p.types, "panic_types", names.toString(),
-                    "plan_name", p.name, "isactivated", "1", "plan_price", p.price));
+                    "plan_name", p.name, "isactivated", DISABLED_PLANS.contains(p.id) ? "0" : "1", "plan_price", p.price));
         }
         return ok("", "payment_mode", "test", "number_of_cards", c.cards.size(), "is_subscription_on", c.recurring ? "1" : "0",
                 "is_subscription_active", subscriptionActive(c) ? "1" : "0", "subscription_start", c.start == 0 ? "" : date(c.start),

@@ -187,7 +187,7 @@ public final class AddCard {
         return new CheckoutSettings(checkoutId, CommonConstants.PAYMENT_BRANDS, interaction.getProviderMode())
                 .setWebViewEnabledFor3DSecure(false)
                 .setSkipCVVMode(CheckoutSkipCVVMode.FOR_STORED_CARDS)
-                .setWindowSecurityEnabled(false);
+                .setWindowSecurityEnabled(true);
     }
 
     /**

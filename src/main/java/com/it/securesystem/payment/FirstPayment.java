@@ -190,7 +190,7 @@ public final class FirstPayment {
         /* create configuration for the CheckoutActivity */
         return new CheckoutSettings(checkoutId, CommonConstants.PAYMENT_BRANDS, interaction.getProviderMode())
                 .setSkipCVVMode(CheckoutSkipCVVMode.FOR_STORED_CARDS)
-                .setWindowSecurityEnabled(false);
+                .setWindowSecurityEnabled(true);
     }
 
     /**

@@ -375,11 +375,14 @@ public class MedicalHistoryFragment extends BaseDialogFragment {
         }
         showLoading();
         try {
-            // If conversion throws, mMedicalAidCardFile keeps its earlier value, and the preview
-            // below shows that value.
+            // If conversion throws, the preview and label are left as they were and the user is
+            // told the picture could not be used.
             mMedicalAidCardFile = SystemUtils.handleUriForImage(activity, uri);
         } catch (Exception exception) {
             Debug.LogE(TAG, exception);
+            activity.runOnUiThread(() -> displayRedToast(R.string.msg_something_went_wrong));
+            hideLoading();
+            return;
         }
         // Views may only be touched on the UI thread; the file work above stays off it.
         activity.runOnUiThread(() -> {

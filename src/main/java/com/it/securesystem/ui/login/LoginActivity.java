@@ -44,10 +44,12 @@ public class LoginActivity extends BaseActivity implements LoginContract {
 
         mSnackbar = Snackbar.make(layout, R.string.msg_press_back_to_exit, Snackbar.LENGTH_SHORT);
 
-        replaceFragment(CONTAINER_ID,
-                LoginFragment.newInstance(),
-                LoginFragment.TAG,
-                false, false);
+        // A recreated activity keeps the screen its fragment manager restored.
+        if (savedInstanceState == null)
+            replaceFragment(CONTAINER_ID,
+                    LoginFragment.newInstance(),
+                    LoginFragment.TAG,
+                    false, false);
 
         LocationUpdateService.start(this);
     }

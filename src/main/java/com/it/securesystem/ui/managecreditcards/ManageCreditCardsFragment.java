@@ -35,6 +35,7 @@ public class ManageCreditCardsFragment extends BaseDialogFragment
         PaymentInteraction {
 
     public static final String TAG = ManageCreditCardsFragment.class.getSimpleName();
+    private static final String STATE_CHECKOUT_ID = "state_checkout_id";
 
     private ImageButton mIbtBack;
     private ImageButton mIbtAdd;
@@ -52,6 +53,10 @@ public class ManageCreditCardsFragment extends BaseDialogFragment
     private final CreditCardsAdapter mCreditCardsAdapter = new CreditCardsAdapter(mCreditCards, this);
 
     private AddCard mAddCard;
+    /**
+     * mAddCard's checkout id, saved so a recreated fragment can build it again.
+     */
+    private String mCheckoutId;
     private ProgressDialog mPaymentProgress;
     /**
      * Stays "live" until the subscription details request succeeds; getProviderMode maps any other
@@ -88,7 +93,11 @@ public class ManageCreditCardsFragment extends BaseDialogFragment
         hideLoading();
 
         // mAddCard exists only after onAddCardClick got a checkout id, so there is no checkout
-        // state to restore before then.
+        // state to restore before then; a recreated fragment builds it again from the saved id.
+        if(mAddCard == null && savedInstanceState != null && savedInstanceState.getString(STATE_CHECKOUT_ID) != null) {
+            mCheckoutId = savedInstanceState.getString(STATE_CHECKOUT_ID);
+            mAddCard = new AddCard(this, mCheckoutId, mTransactionsController, this);
+        }
         if(mAddCard != null) {
             mAddCard.onCreate(savedInstanceState);
         }
@@ -108,6 +117,7 @@ public class ManageCreditCardsFragment extends BaseDialogFragment
         super.onSaveInstanceState(outState);
         if(mAddCard != null) {
             mAddCard.onSaveInstanceState(outState);
+            outState.putString(STATE_CHECKOUT_ID, mCheckoutId);
         }
     }
 
@@ -303,6 +313,7 @@ public class ManageCreditCardsFragment extends BaseDialogFragment
                     hideLoading();
                     // Each checkout id gets its own AddCard, replacing any earlier one; this
                     // fragment is both the host and the success listener.
+                    mCheckoutId = checkoutId;
                     mAddCard = new AddCard(ManageCreditCardsFragment.this,
                             checkoutId, mTransactionsController,
                             ManageCreditCardsFragment.this);

@@ -53,6 +53,7 @@ public class ManageSubscriptionFragment extends BaseDialogFragment implements Pa
     private static final String UPGRADE_PLAN_TAG = "upgade_plan";
     private static final String DOWNGRADE_PLAN_TAG = "downgrade_plan";
     private static final String SUBSCRIBE_PLAN_TAG = "subscribe_plan";
+    private static final String STATE_CHECKOUT = "state_checkout";
     /**
      * A single LayoutParams instance is shared by every panic row. Changing it affects all of
      * them.
@@ -71,6 +72,11 @@ public class ManageSubscriptionFragment extends BaseDialogFragment implements Pa
     private LinearLayout mLlAvailablePlans;
     private TextView mTvAvailablePlansLabel;
     private FirstPayment mFirstPayment;
+    /**
+     * Checkout id, plan id and success message of mFirstPayment, saved so a recreated fragment can
+     * build it again.
+     */
+    private String[] mCheckout;
     private ProgressDialog mPaymentProgress;
     /**
      * Stays "live" until the details response arrives. getProviderMode treats only the exact value
@@ -100,7 +106,11 @@ public class ManageSubscriptionFragment extends BaseDialogFragment implements Pa
         super.onActivityCreated(savedInstanceState);
         setupViews();
         // FirstPayment exists only after a checkout ID was received, so state is restored only
-        // when one is already present.
+        // when one is present; a recreated fragment builds it again from the saved checkout.
+        if(mFirstPayment == null && savedInstanceState != null && savedInstanceState.getStringArray(STATE_CHECKOUT) != null) {
+            mCheckout = savedInstanceState.getStringArray(STATE_CHECKOUT);
+            mFirstPayment = new FirstPayment(this, mCheckout[0], mCheckout[1], mCheckout[2], mTransactionsController, this);
+        }
         if(mFirstPayment != null) { mFirstPayment.onCreate(savedInstanceState); }
     }
 
@@ -115,7 +125,10 @@ public class ManageSubscriptionFragment extends BaseDialogFragment implements Pa
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        if(mFirstPayment != null) { mFirstPayment.onSaveInstanceState(outState); }
+        if(mFirstPayment != null) {
+            mFirstPayment.onSaveInstanceState(outState);
+            outState.putStringArray(STATE_CHECKOUT, mCheckout);
+        }
     }
 
     @Override
@@ -207,8 +220,8 @@ public class ManageSubscriptionFragment extends BaseDialogFragment implements Pa
         // Button rules for an active recurring subscription. The most expensive plan gets
         // Unsubscribe if it is also next month's plan, Upgrade if enabled, and is hidden
         // otherwise. Next month's plan gets Unsubscribe. Other enabled plans are priced against
-        // next month's plan. With no active recurring subscription, enabled plans get Subscribe
-        // and disabled ones are hidden.
+        // next month's plan, and other disabled ones are hidden. With no active recurring
+        // subscription, enabled plans get Subscribe and disabled ones are hidden.
         for(final SubscriptionDetailsResponse.PlanDetail planDetail : planDetails) {
             final View rootView = layoutInflater.inflate(R.layout.holder_available_plan, mLlAvailablePlans, false);
             ((TextView) rootView.findViewById(R.id.tvPlanName)).setText(planDetail.getName());
@@ -251,8 +264,7 @@ public class ManageSubscriptionFragment extends BaseDialogFragment implements Pa
                         button.setTag(SUBSCRIBE_PLAN_TAG);
                     }
                 } else {
-                    button.setText(unsubscribe);
-                    button.setTag(null);
+                    button.setVisibility(View.GONE);
                 }
             } else if(planDetail.isEnabled()) {
                 button.setText(subscribe);
@@ -385,6 +397,7 @@ public class ManageSubscriptionFragment extends BaseDialogFragment implements Pa
                     // Kept in a field so onActivityResult, onSaveInstanceState and
                     // TransactionActivity's new-intent routing can reach this checkout. A new
                     // object replaces the old one on each checkout.
+                    mCheckout = new String[]{checkoutId, planId, successMsg};
                     mFirstPayment = new FirstPayment(ManageSubscriptionFragment.this, checkoutId, planId, successMsg, mTransactionsController, ManageSubscriptionFragment.this);
                     mFirstPayment.openCheckoutUI();
                 });

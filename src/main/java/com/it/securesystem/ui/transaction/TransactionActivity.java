@@ -45,6 +45,8 @@ public class TransactionActivity extends BaseActivity {
         container.setId(CONTAINER_ID);
         container.setBackgroundColor(ContextCompat.getColor(this, R.color.colorPrimary));
         setContentView(container);
+        // A recreated activity keeps the screens its fragment manager restored.
+        if(savedInstanceState != null) return;
         replaceFragment(CONTAINER_ID, TransactionHistoryFragment.newInstance());
         // A missing extra counts as the home mode.
         if(getIntent().getIntExtra(LAUNCH_MODE, LAUNCH_MODE_HOME) == LAUNCH_MODE_SUBSCRIPTIONS) {

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -125,5 +126,15 @@ public class ForgotPasswordFragmentTest {
         assertEquals(mActivity.getString(R.string.label_request_otp), submitLabel());
         assertEquals(View.VISIBLE, mActivity.findViewById(R.id.etMobileNumber).getVisibility());
         assertTrue(mActivity.getSupportFragmentManager().findFragmentByTag(ForgotPasswordFragment.TAG).isResumed());
+    }
+
+    @Test
+    public void recreatingTheActivityKeepsTheResetScreen() {
+        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
+        login.get().findViewById(R.id.btForgotPassword).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        login.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(login.get().getSupportFragmentManager().findFragmentByTag(ForgotPasswordFragment.TAG).isResumed());
     }
 }

@@ -16,6 +16,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.WindowManager;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -84,7 +85,9 @@ public class ManageCreditCardsFragmentTest {
 
         hub.findViewById(R.id.ibtAdd).performClick();
         Intent checkout = checkout(hub);
-        ShadowActivity payment = shadowOf(Robolectric.buildActivity(CheckoutActivity.class, checkout).setup().get());
+        CheckoutActivity page = Robolectric.buildActivity(CheckoutActivity.class, checkout).setup().get();
+        assertTrue((page.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE) != 0);
+        ShadowActivity payment = shadowOf(page);
         shadowOf(hub).receiveResult(checkout, payment.getResultCode(), payment.getResultIntent());
         settle(log, "type=registration", 1);
         assertTrue(alerted("The payment could not be completed."));

@@ -21,6 +21,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -37,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -102,7 +104,9 @@ public class ManageSubscriptionFragmentTest {
         assertEquals("Upgrade to the Standard plan?", clickPlan(hub, 1));
         Intent checkout = checkout(hub);
 
-        ShadowActivity payment = shadowOf(Robolectric.buildActivity(CheckoutActivity.class, checkout).setup().get());
+        CheckoutActivity page = Robolectric.buildActivity(CheckoutActivity.class, checkout).setup().get();
+        assertTrue((page.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE) != 0);
+        ShadowActivity payment = shadowOf(page);
         shadowOf(hub).receiveResult(checkout, payment.getResultCode(), payment.getResultIntent());
         assertTrue(alerted("The payment could not be completed."));
         settle(log, "type=payment", 1);
@@ -135,6 +139,35 @@ public class ManageSubscriptionFragmentTest {
         assertEquals(Arrays.asList("Downgrade", "Downgrade", "Unsubscribe"), planButtons(hub));
         assertEquals("Downgrade to the Standard plan?", clickPlan(hub, 1));
         TestSupport.await("downgraded", () -> alerted("Your plan has been downgraded to Standard."));
+    }
+
+    @Test
+    public void aDisabledPlanTheUserDoesNotHoldHasNoButton() throws Exception {
+        TestSupport.loggedInUser();
+        BackendStandIn.DISABLED_PLANS.add("2");
+        try {
+            TransactionActivity hub = hub(TransactionActivity.LAUNCH_MODE_SUBSCRIPTIONS).get();
+            TestSupport.await("plans", () -> planButtons(hub).size() == 3);
+            assertEquals(Arrays.asList("Unsubscribe", "", "Upgrade"), planButtons(hub));
+        } finally {
+            BackendStandIn.DISABLED_PLANS.clear();
+        }
+    }
+
+    @Test
+    public void aCheckoutResultAfterRecreationStillAsksForTheStatus() throws Exception {
+        TestSupport.loggedInUser();
+        List<String> log = requests();
+        ActivityController<TransactionActivity> controller = hub(TransactionActivity.LAUNCH_MODE_SUBSCRIPTIONS);
+        TestSupport.await("plans", () -> planButtons(controller.get()).size() == 3);
+        clickPlan(controller.get(), 1);
+        TestSupport.await("checkout", () -> shadowOf(controller.get()).peekNextStartedActivityForResult() != null);
+        int requestCode = shadowOf(controller.get()).getNextStartedActivityForResult().requestCode;
+
+        controller.recreate();
+        shadowOf(controller.get()).callOnActivityResult(requestCode, Activity.RESULT_CANCELED, new Intent());
+        settle(log, "type=payment", 1);
+        assertEquals("Payment was not completed", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

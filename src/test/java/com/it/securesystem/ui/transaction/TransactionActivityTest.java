@@ -4,6 +4,7 @@ import static com.it.securesystem.ui.memberhistory.incidentreports.IncidentRepor
 import static com.it.securesystem.ui.memberhistory.incidentreports.IncidentReportsFragmentTest.requests;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -161,7 +162,8 @@ public class TransactionActivityTest {
         ((ViewGroup) home.findViewById(R.id.atiHome)).getChildAt(2).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         home.getSupportFragmentManager().findFragmentById(R.id.flContainer).getView().findViewById(R.id.btTransactionHistory).performClick();
-        TransactionActivity hub = Robolectric.buildActivity(TransactionActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        ActivityController<TransactionActivity> controller = Robolectric.buildActivity(TransactionActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+        TransactionActivity hub = controller.get();
         settle(log, "subscription_detail", 1);
         assertEquals(View.GONE, hub.findViewById(R.id.btManageCreditCards).getVisibility());
 
@@ -174,6 +176,10 @@ public class TransactionActivityTest {
         hub.findViewById(R.id.btManageSubscription).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(hub.getSupportFragmentManager().findFragmentByTag(ManageSubscriptionFragment.TAG));
+
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(controller.get().getSupportFragmentManager().findFragmentByTag(ManageSubscriptionFragment.TAG).isAdded());
     }
 
     @Test

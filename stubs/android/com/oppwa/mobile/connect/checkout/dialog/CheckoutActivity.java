@@ -4,12 +4,15 @@ package com.oppwa.mobile.connect.checkout.dialog;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.WindowManager;
 
+import com.oppwa.mobile.connect.checkout.meta.CheckoutSettings;
 import com.oppwa.mobile.connect.exception.PaymentError;
 
 /**
  * Billing stand-in: takes no payment. It finishes at once with the error result and a
- * PaymentError, never with a paid transaction.
+ * PaymentError, never with a paid transaction. Like the SDK's, its window is secure unless the
+ * settings turn window security off.
  */
 public class CheckoutActivity extends Activity {
 
@@ -20,6 +23,9 @@ public class CheckoutActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        CheckoutSettings settings = (CheckoutSettings) getIntent().getSerializableExtra(CHECKOUT_SETTINGS);
+        if (settings != null && settings.isWindowSecurityEnabled())
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         setResult(RESULT_ERROR, new Intent()
                 .putExtra(CHECKOUT_RESULT_ERROR, new PaymentError("Payments are not available.")));
         finish();

@@ -44,6 +44,10 @@ public class CheckoutSettings implements Serializable {
         return this;
     }
 
+    public boolean isWindowSecurityEnabled() {
+        return mWindowSecurityEnabled;
+    }
+
     /**
      * The receiver is not asked before submit: the stand-in never submits.
      */

@@ -45,8 +45,8 @@ class PanicAlertHolder extends RecyclerView.ViewHolder {
         setUnreadMsgCount(panicAlert.guardPanicMsgCount() + panicAlert.guardUnreadMsgCount());
 
         ImageUtils.setImage(ivPanic, panicAlert.getPanicImage(), new RequestOptions()
-                .circleCrop()
                 .fitCenter()
+                .circleCrop()
                 .placeholder(R.drawable.baseline_warning_white_24));
 
         // The position is read at tap time, not bind time, so it follows later moves. It is -1 if

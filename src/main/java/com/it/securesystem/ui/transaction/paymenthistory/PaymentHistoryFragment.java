@@ -144,7 +144,7 @@ public class PaymentHistoryFragment extends BaseDialogFragment {
 
             @Override
             public void onFailure(boolean isTimeoutError, boolean isNetworkProblem, String error) {
-                hideLoading();
+                handleRequestFailure(isTimeoutError, isNetworkProblem, error);
                 // Rows already loaded are kept on failure; the empty text appears only if none
                 // were ever loaded.
                 SystemUtils.tryCatch(TAG, () -> mTvNoDataFound.setVisibility(mPaymentHistoryAdapter.getItemCount() > 0 ? View.GONE : View.VISIBLE));

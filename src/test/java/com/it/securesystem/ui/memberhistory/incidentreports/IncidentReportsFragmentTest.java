@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -142,6 +145,9 @@ public class IncidentReportsFragmentTest {
         assertEquals("Cancelled", row(rv, 0, R.id.tvStatus));
         assertEquals("1", row(rv, 0, R.id.tvUnreadCount));
         assertEquals(View.GONE, rv.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.tvUnreadCount).getVisibility());
+        ImageView icon = rv.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.ivPanic);
+        TestSupport.await("panic image", () -> icon.getDrawable() instanceof BitmapDrawable && icon.getDrawable().getIntrinsicWidth() > 24);
+        assertEquals(0, Color.alpha(((BitmapDrawable) icon.getDrawable()).getBitmap().getPixel(0, 0)));
 
         rv.findViewHolderForAdapterPosition(0).itemView.performClick();
         shadowOf(Looper.getMainLooper()).idle();

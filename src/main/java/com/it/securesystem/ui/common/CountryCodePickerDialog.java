@@ -258,9 +258,11 @@ public final class CountryCodePickerDialog {
             return new Filter() {
                 @Override
                 protected FilterResults performFiltering(CharSequence searchText) {
-                    // An empty query restores the full list.
+                    // This runs on a worker thread, so the adapter's list is replaced only in
+                    // publishResults. An empty query restores the full list.
+                    final List<LocaleData> filteredData;
                     if (searchText.length() < 1) {
-                        mFilteredData = mData;
+                        filteredData = mData;
                     } else {
                         final ArrayList<LocaleData> data = new ArrayList<>();
                         // Matching ignores case and surrounding spaces and looks only at the start
@@ -271,10 +273,10 @@ public final class CountryCodePickerDialog {
                                 data.add(localeData);
                             }
                         }
-                        mFilteredData = data;
+                        filteredData = data;
                     }
                     final FilterResults filterResults = new FilterResults();
-                    filterResults.values = mFilteredData;
+                    filterResults.values = filteredData;
                     return filterResults;
                 }
 

@@ -82,9 +82,10 @@ public final class PanicChatOptionDialog implements Dialog {
 
     @Override
     public void hide() {
-        // hide() keeps the dialog instance, so show() can display it again.
+        // Dismissing releases the window but keeps the dialog instance, so show() can display it
+        // again.
         if (mDialog != null && mDialog.isShowing())
-            mDialog.hide();
+            mDialog.dismiss();
     }
 
     public static class Factory {

@@ -33,10 +33,11 @@ public class WaitDialog {
             if (mTimer != null)
                 mTimer.cancel();
 
-            mTimer = new CountDownTimer(1000, 60000) {
+            // Ticks each second; once ten seconds have passed without hide(), the wait ends.
+            mTimer = new CountDownTimer(60000, 1000) {
                 @Override
                 public void onTick(long millisUntilFinished) {
-                    if (millisUntilFinished == 50000) {
+                    if (millisUntilFinished <= 50000) {
                         try {
                             Toast.makeText(dialog.getContext(), R.string.msg_something_went_wrong, Toast.LENGTH_SHORT).show();
                         } catch (Exception e) {
@@ -61,10 +62,12 @@ public class WaitDialog {
 
     /**
      * Dismissing is wrapped, so calling it when the dialog is not attached only logs the
-     * exception.
+     * exception. The timer is cancelled too, so a finished wait shows no timeout toast.
      */
     public void hide() {
         try {
+            if (mTimer != null)
+                mTimer.cancel();
             dialog.dismiss();
         } catch (Exception e) {
             Debug.LogE(TAG, e);

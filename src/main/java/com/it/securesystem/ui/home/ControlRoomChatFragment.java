@@ -142,7 +142,7 @@ public class ControlRoomChatFragment extends BaseFragment {
         // After the keyboard opens or closes, scrolls the chat to the bottom after a delay of 256
         // so the latest messages stay in view.
         mSinglePostHandler.postMethod(() -> {
-            mWvChat.scrollTo(0, mWvChat.getBottom());
+            mWvChat.pageDown(true);
         }, 256);
     }
 
@@ -228,13 +228,15 @@ public class ControlRoomChatFragment extends BaseFragment {
 
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-                // This overload also fires for failed subresources, not just the main page, and
-                // any such error swaps in the error page.
+                // This overload also fires for failed subresources, not just the main page. Only
+                // a failed main page swaps in the error page.
                 hideLoading();
-                SystemUtils.tryCatch(TAG, () -> {
-                    mWebPage.hide();
-                    mErrorPage.show();
-                });
+                if (request.isForMainFrame()) {
+                    SystemUtils.tryCatch(TAG, () -> {
+                        mWebPage.hide();
+                        mErrorPage.show();
+                    });
+                }
                 super.onReceivedError(view, request, error);
             }
         });
@@ -277,26 +279,29 @@ public class ControlRoomChatFragment extends BaseFragment {
     }
 
     /**
-     * Called by the page to attach an image. Both choices check their permission first and request
-     * it when it is missing.
+     * Called by the page to attach an image, on the WebView's bridge thread, so the dialog is built
+     * on the UI thread. Both choices check their permission first and request it when it is
+     * missing.
      */
     @JavascriptInterface
     public void handleClick(String picturekey) {
-        if (getContext() == null) {
-            return;
-        }
-        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-        builder.setMessage(R.string.label_choose_attachment_options);
-        builder.setPositiveButton(R.string.label_gallery, (d, which) -> {
-            pickImage();
-            d.dismiss();
+        mWvChat.post(() -> {
+            if (getContext() == null) {
+                return;
+            }
+            AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+            builder.setMessage(R.string.label_choose_attachment_options);
+            builder.setPositiveButton(R.string.label_gallery, (d, which) -> {
+                pickImage();
+                d.dismiss();
+            });
+            builder.setNeutralButton(R.string.label_camera, (d, which) -> {
+                captureImage();
+                d.dismiss();
+            });
+            AlertDialog alertDialog = builder.create();
+            alertDialog.show();
         });
-        builder.setNeutralButton(R.string.label_camera, (d, which) -> {
-            captureImage();
-            d.dismiss();
-        });
-        AlertDialog alertDialog = builder.create();
-        alertDialog.show();
     }
 
     @JavascriptInterface
@@ -442,9 +447,10 @@ public class ControlRoomChatFragment extends BaseFragment {
                         }
                     });
         } catch (Exception e) {
-            // Any exception while preparing or starting the upload is logged, and the progress bar
-            // is hidden.
+            // Any exception while preparing or starting the upload is logged and shown, and the
+            // progress bar is hidden.
             Debug.LogE(TAG, e);
+            activity.runOnUiThread(() -> displayRedToast(activity.getString(R.string.msg_something_went_wrong)));
             hideLoading();
         }
     }

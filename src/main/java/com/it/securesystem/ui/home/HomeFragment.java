@@ -645,7 +645,8 @@ public class HomeFragment extends BaseFragment {
     /**
      * Fetches the current panic and updates the panic button, the cancel button, the guard layout
      * and the polling state from the returned status. The retry counter goes up on every call and
-     * goes back to zero on success.
+     * goes back to zero on success, or when MAX_PANIC_CHECK_RETRY refused checks in a row end the
+     * retries.
      */
     private void checkActivePanic() {
         mPanicCheckRetryCount++;
@@ -711,9 +712,10 @@ public class HomeFragment extends BaseFragment {
                     displayRedToast(message);
                 mSinglePostHandler.stop();
                 if (shouldRetry) {
-                    if (mPanicCheckRetryCount >= MAX_PANIC_CHECK_RETRY)
+                    if (mPanicCheckRetryCount < MAX_PANIC_CHECK_RETRY)
                         mSinglePostHandler.postMethod(HomeFragment.this::checkActivePanic, PANIC_CHECK_DELAY);
-                    mPanicCheckRetryCount = 0;
+                    else
+                        mPanicCheckRetryCount = 0;
                 } else if (mKeepCheckingPanic & !silent)
                     mSinglePostHandler.postMethod(HomeFragment.this::checkActivePanic, PANIC_CHECK_DELAY);
             }
@@ -736,8 +738,8 @@ public class HomeFragment extends BaseFragment {
     }
 
     /**
-     * Owns the user marker, the guard marker and the route line. Each is created once and then
-     * only moved or hidden.
+     * Owns the user marker, the guard marker and the route line. Each is created once for each map
+     * and then only moved or hidden.
      */
     private static class MapData {
         private GoogleMap mGoogleMap;
@@ -759,9 +761,13 @@ public class HomeFragment extends BaseFragment {
             mUserMarkerLabel = userMarkerLabel;
             mGuardMarkerLabel = guardMarkerLabel;
             mGoogleMap = googleMap;
-            // This clears anything left on the map. Both markers start hidden at (0, 0) and the
-            // polyline starts hidden and empty, so later calls only move and show them.
+            // This clears anything left on the map. Overlays of an earlier map are dropped, both
+            // markers start hidden at (0, 0) and the polyline starts hidden and empty on this map,
+            // so later calls only move and show them.
             mGoogleMap.clear();
+            mUserMarker = null;
+            mGuardMarker = null;
+            mPolyLine = null;
             updateUserMarker(new LatLng(0, 0), false);
             updateGuardMarker(new LatLng(0, 0), false);
             updatePolyLine(Collections.emptyList(), false);

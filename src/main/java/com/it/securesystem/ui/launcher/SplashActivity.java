@@ -61,6 +61,13 @@ public class SplashActivity extends BaseActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A splash recreated on rotation posts its own redirect, so this one must not fire too.
+        mHandler.removeCallbacks(mRedirectRunnable);
+    }
+
+    @Override
     protected void showLoading() {
 
     }

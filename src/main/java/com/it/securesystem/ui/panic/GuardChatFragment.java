@@ -207,12 +207,13 @@ public class GuardChatFragment extends BaseDialogFragment {
                 }
             }
 
-            // This runs for every failed resource request. Each call hides loading and shows the
-            // error layout.
+            // This runs for every failed resource request. Each call hides loading; only a failed
+            // main page shows the error layout.
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
                 hideLoading();
+                if (!request.isForMainFrame()) return;
                 SystemUtils.tryCatch(TAG, () -> {
                     mWebPage.hide();
                     mErrorPage.show();
@@ -257,23 +258,26 @@ public class GuardChatFragment extends BaseDialogFragment {
 
 
     /**
-     * The data argument is not read. Any call offers the gallery-or-camera choice.
+     * The data argument is not read. Any call offers the gallery-or-camera choice. The page calls
+     * this on the WebView's bridge thread, so the dialog is built on the UI thread.
      */
     @JavascriptInterface
     public void handleClick(String data) {
-        if (getContext() == null) return;
+        mWvChat.post(() -> {
+            if (getContext() == null) return;
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-        builder.setMessage(R.string.label_choose_attachment_options);
-        builder.setPositiveButton(R.string.label_gallery, (dialog, which) -> {
-            pickImage();
-            dialog.dismiss();
+            AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+            builder.setMessage(R.string.label_choose_attachment_options);
+            builder.setPositiveButton(R.string.label_gallery, (dialog, which) -> {
+                pickImage();
+                dialog.dismiss();
+            });
+            builder.setNeutralButton(R.string.label_camera, (dialog, which) -> {
+                captureImage();
+                dialog.dismiss();
+            });
+            builder.create().show();
         });
-        builder.setNeutralButton(R.string.label_camera, (dialog, which) -> {
-            captureImage();
-            dialog.dismiss();
-        });
-        builder.create().show();
 
     }
 
@@ -429,6 +433,7 @@ public class GuardChatFragment extends BaseDialogFragment {
             });
         } catch (Exception error) {
             Debug.LogE(TAG, error);
+            activity.runOnUiThread(() -> displayRedToast(activity.getString(R.string.msg_something_went_wrong)));
         }
 
 

@@ -168,6 +168,8 @@ public class PanicChatFragment extends BaseDialogFragment {
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
                 hideLoading();
+                // A failed subresource, such as one image, leaves the loaded page in place.
+                if (!request.isForMainFrame()) return;
                 SystemUtils.tryCatch(TAG, () -> {
                     mWebPage.hide();
                     mErrorPage.show();
@@ -206,23 +208,26 @@ public class PanicChatFragment extends BaseDialogFragment {
     }
 
     /**
-     * Called by the page when the user asks to attach something. Offers gallery or camera.
+     * Called by the page when the user asks to attach something. Offers gallery or camera, in a
+     * dialog built on the UI thread, since the bridge runs on the WebView's own thread.
      */
     @SuppressWarnings("unused")
     @JavascriptInterface
     public void handleClick(String message) {
-        if (getContext() == null) return;
-        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-        builder.setMessage(R.string.label_choose_chat_attachment_options);
-        builder.setPositiveButton(R.string.label_gallery, (dialog, i) -> {
-            pickImage();
-            dialog.dismiss();
+        mWvChat.post(() -> {
+            if (getContext() == null) return;
+            AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+            builder.setMessage(R.string.label_choose_chat_attachment_options);
+            builder.setPositiveButton(R.string.label_gallery, (dialog, i) -> {
+                pickImage();
+                dialog.dismiss();
+            });
+            builder.setNeutralButton(R.string.label_camera, (dialog, i) -> {
+                captureImage();
+                dialog.dismiss();
+            });
+            builder.create().show();
         });
-        builder.setNeutralButton(R.string.label_camera, (dialog, i) -> {
-            captureImage();
-            dialog.dismiss();
-        });
-        builder.create().show();
     }
 
     @SuppressWarnings("unused")
@@ -343,9 +348,10 @@ public class PanicChatFragment extends BaseDialogFragment {
             });
         }
         catch (Exception ex) {
-            // Any failure while preparing the file or starting the upload is logged, and the bar
-            // is hidden.
+            // Any failure while preparing the file or starting the upload is logged and shown, and
+            // the bar is hidden.
             Debug.LogE(TAG, ex);
+            context.runOnUiThread(() -> displayRedToast(context.getString(R.string.msg_something_went_wrong)));
             hideLoading();
         }
     }

@@ -17,6 +17,8 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.View;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -43,6 +45,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -64,10 +67,21 @@ public class ControlRoomChatFragmentTest {
     }
 
     /**
-     * Calls the page's Android.handleClick and picks the gallery or camera button.
+     * Calls the page's Android.handleClick on a thread of its own, as the WebView does, and picks
+     * the gallery or camera button.
      */
     private static void attach(Object bridge, int button) throws Exception {
-        bridge.getClass().getMethod("handleClick", String.class).invoke(bridge, "attachment");
+        ShadowAlertDialog.reset();
+        Thread page = new Thread(() -> {
+            try {
+                bridge.getClass().getMethod("handleClick", String.class).invoke(bridge, "attachment");
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        });
+        page.start();
+        page.join();
+        shadowOf(Looper.getMainLooper()).idle();
         ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -189,8 +203,14 @@ public class ControlRoomChatFragmentTest {
         TestSupport.loggedInUser();
         ControlRoomChatFragment chat = openTab("1");
         assertEquals("+27110009999", ((TextView) chat.requireView().findViewById(R.id.tvSubtitle)).getText().toString());
+        WebView web = chat.requireView().findViewById(R.id.wvChat);
+        WebResourceRequest image = (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
+                new Class<?>[]{WebResourceRequest.class}, (p, m, a) -> false); // not the main page
+        shadowOf(web).getWebViewClient().onReceivedError(web, image, null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertEquals(View.VISIBLE, web.getVisibility());
         attachFromCamera(chat.requireActivity(), chat);
-        assertUploadedSize(awaitPicture(shadowOf((WebView) chat.requireView().findViewById(R.id.wvChat)).getLastLoadedUrl()), 40, 30);
+        assertUploadedSize(awaitPicture(shadowOf(web).getLastLoadedUrl()), 40, 30);
     }
 
     @Test

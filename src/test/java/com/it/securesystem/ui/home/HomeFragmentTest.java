@@ -19,6 +19,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
@@ -174,6 +176,16 @@ public class HomeFragmentTest {
         view(R.id.ibtToggleSatelliteView).performClick();
         assertEquals(GoogleMap.MAP_TYPE_HYBRID, mMap.getMapType());
         assertTrue(mPrefs.isSatelliteMode());
+
+        // The same fragment gets a new view and map, as on a return from the back stack: I am on it.
+        Fragment home = mActivity.getSupportFragmentManager().findFragmentById(R.id.flContainer);
+        mActivity.getSupportFragmentManager().beginTransaction().detach(home).commitNow();
+        mActivity.getSupportFragmentManager().beginTransaction().attach(home).commitNow();
+        mView = home.getView();
+        mMap = null;
+        ((MapView) view(R.id.mvHome)).getMapAsync(map -> mMap = map);
+        TestSupport.await("the new map", () -> mMap != null);
+        assertEquals(moved, marker(R.string.label_user_marker).getPosition());
     }
 
     @Test
@@ -249,11 +261,16 @@ public class HomeFragmentTest {
         raisePanicAtServer();
         openHome();
         TestSupport.await("the active panic", this::active);
+        UserResponse me = mPrefs.getUserData();
+        UserResponse unknown = new UserResponse();
+        unknown.setUserId("0");
+        mPrefs.setUser(unknown);
+        poll("a refused check", () -> "Client not found".equals(ShadowToast.getTextOfLatestToast()));
+        mPrefs.setUser(me);
+        ShadowToast.reset();
         TestSupport.post("panicalerts/cancel_panic?company_id=5", "client_id", mUserId, "panic_id", serverPanic().get("panic_id").getAsString());
         poll("the cancelled panic", this::idle);
 
-        UserResponse unknown = new UserResponse();
-        unknown.setUserId("0");
         mPrefs.setUser(unknown);
         openHome();
         TestSupport.await("the refusal", () -> "Client not found".equals(ShadowToast.getTextOfLatestToast()));

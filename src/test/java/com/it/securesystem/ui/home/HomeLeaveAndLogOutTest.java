@@ -88,7 +88,15 @@ public class HomeLeaveAndLogOutTest {
         mHome.findViewById(R.id.ibtLogout).performClick();
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(mHome.getString(R.string.label_logout_confirmation), shadowOf(confirm).getMessage().toString());
-        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        synchronized (TestSupport.BACKEND) { // the server stalls: the wait dialog gives up
+            confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            android.app.Dialog waiting = ShadowDialog.getLatestDialog();
+            assertTrue(waiting.isShowing());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+            assertFalse(waiting.isShowing());
+            assertEquals(mHome.getString(R.string.msg_something_went_wrong), ShadowToast.getTextOfLatestToast());
+        }
         TestSupport.await("log out", () -> mHome.isFinishing());
 
         assertEquals("Logged out successfully", ShadowToast.getTextOfLatestToast());

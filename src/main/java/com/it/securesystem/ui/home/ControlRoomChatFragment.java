@@ -279,26 +279,26 @@ public class ControlRoomChatFragment extends BaseFragment {
     }
 
     /**
-     * Called by the page to attach an image, on the WebView's bridge thread, so the dialog is built
-     * on the UI thread. Both choices check their permission first and request it when it is
+     * Called by the page to attach an image, on the WebView's bridge thread, so the dialog is
+     * created and shown on the UI thread. Both choices check their permission first and request it when it is
      * missing.
      */
     @JavascriptInterface
     public void handleClick(String picturekey) {
+        if (getContext() == null) {
+            return;
+        }
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+        builder.setMessage(R.string.label_choose_attachment_options);
+        builder.setPositiveButton(R.string.label_gallery, (d, which) -> {
+            pickImage();
+            d.dismiss();
+        });
+        builder.setNeutralButton(R.string.label_camera, (d, which) -> {
+            captureImage();
+            d.dismiss();
+        });
         mWvChat.post(() -> {
-            if (getContext() == null) {
-                return;
-            }
-            AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-            builder.setMessage(R.string.label_choose_attachment_options);
-            builder.setPositiveButton(R.string.label_gallery, (d, which) -> {
-                pickImage();
-                d.dismiss();
-            });
-            builder.setNeutralButton(R.string.label_camera, (d, which) -> {
-                captureImage();
-                d.dismiss();
-            });
             AlertDialog alertDialog = builder.create();
             alertDialog.show();
         });

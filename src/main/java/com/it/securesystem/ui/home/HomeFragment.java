@@ -601,6 +601,10 @@ public class HomeFragment extends BaseFragment {
         if (mMvHome != null) {
             mMvHome.onDestroy();
         }
+        // Releases the dialog's window only; the layer and the check behind it stay as they are.
+        if (mPaidServiceDialog != null) {
+            mPaidServiceDialog.dismiss();
+        }
     }
 
     @Override

@@ -259,25 +259,23 @@ public class GuardChatFragment extends BaseDialogFragment {
 
     /**
      * The data argument is not read. Any call offers the gallery-or-camera choice. The page calls
-     * this on the WebView's bridge thread, so the dialog is built on the UI thread.
+     * this on the WebView's bridge thread, so the dialog is created and shown on the UI thread.
      */
     @JavascriptInterface
     public void handleClick(String data) {
-        mWvChat.post(() -> {
-            if (getContext() == null) return;
+        if (getContext() == null) return;
 
-            AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-            builder.setMessage(R.string.label_choose_attachment_options);
-            builder.setPositiveButton(R.string.label_gallery, (dialog, which) -> {
-                pickImage();
-                dialog.dismiss();
-            });
-            builder.setNeutralButton(R.string.label_camera, (dialog, which) -> {
-                captureImage();
-                dialog.dismiss();
-            });
-            builder.create().show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+        builder.setMessage(R.string.label_choose_attachment_options);
+        builder.setPositiveButton(R.string.label_gallery, (dialog, which) -> {
+            pickImage();
+            dialog.dismiss();
         });
+        builder.setNeutralButton(R.string.label_camera, (dialog, which) -> {
+            captureImage();
+            dialog.dismiss();
+        });
+        mWvChat.post(() -> builder.create().show());
 
     }
 

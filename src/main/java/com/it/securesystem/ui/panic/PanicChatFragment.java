@@ -209,25 +209,23 @@ public class PanicChatFragment extends BaseDialogFragment {
 
     /**
      * Called by the page when the user asks to attach something. Offers gallery or camera, in a
-     * dialog built on the UI thread, since the bridge runs on the WebView's own thread.
+     * dialog created and shown on the UI thread, since the bridge runs on the WebView's own thread.
      */
     @SuppressWarnings("unused")
     @JavascriptInterface
     public void handleClick(String message) {
-        mWvChat.post(() -> {
-            if (getContext() == null) return;
-            AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-            builder.setMessage(R.string.label_choose_chat_attachment_options);
-            builder.setPositiveButton(R.string.label_gallery, (dialog, i) -> {
-                pickImage();
-                dialog.dismiss();
-            });
-            builder.setNeutralButton(R.string.label_camera, (dialog, i) -> {
-                captureImage();
-                dialog.dismiss();
-            });
-            builder.create().show();
+        if (getContext() == null) return;
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+        builder.setMessage(R.string.label_choose_chat_attachment_options);
+        builder.setPositiveButton(R.string.label_gallery, (dialog, i) -> {
+            pickImage();
+            dialog.dismiss();
         });
+        builder.setNeutralButton(R.string.label_camera, (dialog, i) -> {
+            captureImage();
+            dialog.dismiss();
+        });
+        mWvChat.post(() -> builder.create().show());
     }
 
     @SuppressWarnings("unused")

@@ -9,7 +9,7 @@ public interface Request<T> {
 
     /**
      * When displayMsg is true, handleRequestFailure shows msg as is. Otherwise it shows a server
-     * error, unless offline.
+     * error, unless cancelled.
      */
-    void onFailure(boolean offline, boolean displayMsg, String msg);
+    void onFailure(boolean cancelled, boolean displayMsg, String msg);
 }

@@ -146,14 +146,14 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * Always hides loading first. A message takes precedence over the offline flag; offline with
-     * no message shows nothing here.
+     * Always hides loading first. A message takes precedence over the cancelled flag; cancelled
+     * with no message shows nothing here.
      */
-    protected final void handleRequestFailure(boolean offline, boolean displayMessage, String msg) {
+    protected final void handleRequestFailure(boolean cancelled, boolean displayMessage, String msg) {
         hideLoading();
         if (displayMessage)
             displayRedToast(msg);
-        else if (!offline)
+        else if (!cancelled)
             displayServerError();
     }
 

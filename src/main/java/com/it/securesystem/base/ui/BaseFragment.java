@@ -108,14 +108,14 @@ public abstract class BaseFragment extends Fragment {
     }
 
     /**
-     * Hides loading first. A message takes precedence over offline; offline with no message shows
-     * nothing.
+     * Hides loading first. A message takes precedence over cancelled; cancelled with no message
+     * shows nothing.
      */
-    protected final void handleRequestFailure(boolean offline, boolean displayMessage, String msg) {
+    protected final void handleRequestFailure(boolean cancelled, boolean displayMessage, String msg) {
         hideLoading();
         if (displayMessage)
             displayRedToast(msg);
-        else if (!offline)
+        else if (!cancelled)
             displayServerError();
     }
 

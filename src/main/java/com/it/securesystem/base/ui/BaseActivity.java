@@ -141,7 +141,10 @@ public abstract class BaseActivity extends AppCompatActivity {
         return App.getInstance().getPrefs();
     }
 
-    protected final String getUserId_2() {
+    /**
+     * The stored user's id; not named getUserId, which Context already declares.
+     */
+    protected final String getCurrentUserId() {
         return getPrefs().getUserId();
     }
 

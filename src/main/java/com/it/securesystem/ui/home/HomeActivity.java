@@ -337,7 +337,7 @@ public class HomeActivity extends BaseActivity implements HomeContract {
         }
 
         mWaitDialog.show();
-        mAccountController.requestLogout(getUserId_2(), getFcmToken(), new Request<String>() {
+        mAccountController.requestLogout(getCurrentUserId(), getFcmToken(), new Request<String>() {
 
             @Override
             public void onSuccess(String successMessage) {
@@ -394,7 +394,7 @@ public class HomeActivity extends BaseActivity implements HomeContract {
     }
 
     private void requestUnreadCount() {
-        mLocationController.requestUnreadCount(getUserId_2(),
+        mLocationController.requestUnreadCount(getCurrentUserId(),
                 getPrefs().getCurrentPosLat(), getPrefs().getCurrentPosLng(),
                 getPrefs().getCurrentAddress(), new Request<UnreadCount>() {
                     @Override

@@ -313,11 +313,11 @@ public class TransactionsController extends BaseController
     /**
      * Sets the default card and delivers the server message on success.
      */
-    public void updateDefaultCard( final String userId, String transactionId, final Request<String> request )
+    public void updateDefaultCard( final String cardId, String userId, final Request<String> request )
     {
         cancelCall( mUpdateDefaultCardCall );
 
-        mUpdateDefaultCardCall = API.updateDefaultCard( userId, transactionId );
+        mUpdateDefaultCardCall = API.updateDefaultCard( cardId, userId );
 
         mUpdateDefaultCardCall.enqueue( new Callback<String>()
         {
@@ -357,11 +357,11 @@ public class TransactionsController extends BaseController
         } );
     }
 
-    public void deleteCard( final String userId, String cardId, final Request<String> request )
+    public void deleteCard( final String cardId, String userId, final Request<String> request )
     {
         cancelCall( mDeleteCardCall );
 
-        mDeleteCardCall = API.deleteCard( userId, cardId );
+        mDeleteCardCall = API.deleteCard( cardId, userId );
 
         mDeleteCardCall.enqueue( new Callback<String>()
         {

@@ -28,8 +28,8 @@ public interface CHAT_URLS {
         params.put(KEYS.GUARD_ID, guardId);
         params.put(KEYS.CLIENT_ID, clientId);
 
-        String panicChat = API_URLS.BASE_URL.concat("chat/clientWithGuardChat");
-        return StringUtils.buildUrl(panicChat, params);
+        String guardChat = API_URLS.BASE_URL.concat("chat/clientWithGuardChat");
+        return StringUtils.buildUrl(guardChat, params);
     }
 
     public static String controlRoomChatUrl(String clientId, String controlRoomId) {
@@ -40,7 +40,7 @@ public interface CHAT_URLS {
         params.put(KEYS.CONTROL_ROOM_USER_ID, controlRoomId);
         params.put(KEYS.CLIENT_ID, clientId);
 
-        String panicChat = API_URLS.BASE_URL.concat("chat/clientWithControlRoomChat");
-        return StringUtils.buildUrl(panicChat, params);
+        String controlRoomChat = API_URLS.BASE_URL.concat("chat/clientWithControlRoomChat");
+        return StringUtils.buildUrl(controlRoomChat, params);
     }
 }

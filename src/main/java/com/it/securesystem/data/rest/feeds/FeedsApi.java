@@ -15,6 +15,6 @@ public interface FeedsApi {
      * user_type and company_id are fixed in the path. Only client_id and page vary per call.
      */
     @GET("common/view_notifications?user_type=clients&company_id=5")
-    Call<FeedsResponse> requestFeeds(@Query("client_id") String cId,
+    Call<FeedsResponse> requestFeeds(@Query("client_id") String clientId,
                                      @Query("page") int page);
 }

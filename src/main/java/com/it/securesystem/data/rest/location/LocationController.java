@@ -35,15 +35,15 @@ public class LocationController extends BaseController {
      * This call blocks on execute(), so it must run off the main thread. It is synchronized, so
      * concurrent syncs run one after another.
      */
-    public synchronized String syncLocation(String cid, double latitude, double longitude, String address) throws IOException {
-        Call<String> call = SCALARS_API.syncLocation(cid, latitude, longitude, address);
+    public synchronized String syncLocation(String clientId, double latitude, double longitude, String address) throws IOException {
+        Call<String> call = SCALARS_API.syncLocation(clientId, latitude, longitude, address);
         Response<String> response = call.execute();
         final String responseStr = response.body();
         if (responseStr == null)
             return null;
         try {
-            JSONObject obj = new JSONObject(responseStr);
-            final String success = obj.getString("status");
+            JSONObject responseJson = new JSONObject(responseStr);
+            final String success = responseJson.getString("status");
             // Returns the raw response only when status is exactly "1". Any other status, a
             // missing body (a non-success HTTP status) or a body that is not valid JSON gives
             // null, while network errors are thrown as IOException.
@@ -59,10 +59,10 @@ public class LocationController extends BaseController {
         }
     }
 
-    public void requestUnreadCount(String cid, double latitude, double longitude, String address, final Request<UnreadCount> request) {
+    public void requestUnreadCount(String clientId, double latitude, double longitude, String address, final Request<UnreadCount> request) {
         // Cancels the previous unread-count call so that only the latest one reports back.
         cancelCall(mUnreadCountCall);
-        mUnreadCountCall = GSON_API.requestUnreadCount(cid, latitude, longitude, address);
+        mUnreadCountCall = GSON_API.requestUnreadCount(clientId, latitude, longitude, address);
         mUnreadCountCall.enqueue(new Callback<LocationSyncResponse>() {
             @Override
             public void onResponse(Call<LocationSyncResponse> call, Response<LocationSyncResponse> response) {

@@ -34,7 +34,7 @@ public class PanicController extends BaseController {
     private Call<JustResponse> mCancelPanicCall;
     private Call<GuardProfileResponse> mGuardProfileCall;
 
-    private Call<PanicAlertsResponse> mPanicAlertsCalls;
+    private Call<PanicAlertsResponse> mPanicAlertsCall;
 
     /**
      * Request list of past-panic alerts by client id.
@@ -47,8 +47,8 @@ public class PanicController extends BaseController {
         // There is no cancelCall here, so an earlier page request keeps running and reports to its
         // own callback. A failed reply passes call.isCanceled() where the other methods pass
         // false.
-        mPanicAlertsCalls = API.requestPanicAlerts(clientId, page);
-        mPanicAlertsCalls.enqueue(new Callback<PanicAlertsResponse>() {
+        mPanicAlertsCall = API.requestPanicAlerts(clientId, page);
+        mPanicAlertsCall.enqueue(new Callback<PanicAlertsResponse>() {
             @Override
             public void onResponse(Call<PanicAlertsResponse> call, Response<PanicAlertsResponse> response) {
                 // Retrofit gives a null body for non-2xx replies, so isSuccessful and getMessage

@@ -97,13 +97,13 @@ public class Transaction implements Serializable {
      * Example: " 150.00 " gives "150.00 R". A blank or missing amount gives "" with no symbol.
      */
     public String getTransactionAmountWithCurrency() {
-        String Str = getTransactionAmount().trim();
+        String amount = getTransactionAmount().trim();
         try {
-            Str = (Str.isEmpty() ? "" : Str.concat(" ").concat(getCurrencySymbol()));
+            amount = (amount.isEmpty() ? "" : amount.concat(" ").concat(getCurrencySymbol()));
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        return Str;
+        return amount;
     }
 
     /**

@@ -26,10 +26,10 @@ import java.util.Map;
 public class MsgService extends FirebaseMessagingService {
 
     @Override
-    public void onNewToken(String s) {
-        super.onNewToken(s);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
         // The refreshed token is stored in prefs so later code can read the current one.
-        App.getInstance().getPrefs().setFcmToken(s);
+        App.getInstance().getPrefs().setFcmToken(token);
     }
 
     @Override
@@ -65,18 +65,18 @@ public class MsgService extends FirebaseMessagingService {
         Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
 
         // From Android 8 on, the notification only appears if a channel with id "ss" exists.
-        NotificationCompat.Builder b = new NotificationCompat.Builder(this, "ss");
-        b.setContentTitle(title.isEmpty() ? appName : title);
-        b.setContentIntent(pendingIntent);
-        b.setSmallIcon(R.mipmap.notification_icon);
-        b.setLargeIcon(bitmap);
-        b.setContentText(body);
-        b.setDefaults(defaults);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "ss");
+        builder.setContentTitle(title.isEmpty() ? appName : title);
+        builder.setContentIntent(pendingIntent);
+        builder.setSmallIcon(R.mipmap.notification_icon);
+        builder.setLargeIcon(bitmap);
+        builder.setContentText(body);
+        builder.setDefaults(defaults);
         // 500 ms on, 1000 ms off.
-        b.setLights(1, 500, 1000);
-        b.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+        builder.setLights(1, 500, 1000);
+        builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
 
-        Notification notification = b.build();
+        Notification notification = builder.build();
         // Auto-cancel removes the notification once the user taps it.
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
 

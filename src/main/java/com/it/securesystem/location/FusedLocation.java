@@ -35,14 +35,14 @@ final class FusedLocation {
         // The message lists every missing permission. Example: only fine missing gives "Permission
         // Denied:  " followed by ACCESS_FINE_LOCATION (two spaces).
         if (!hasCoarsePermission || !hasFinePermission) {
-            String permission = "Permission Denied: ";
+            String message = "Permission Denied: ";
             if (!hasCoarsePermission) {
-                permission = permission.concat(" ").concat(Manifest.permission.ACCESS_COARSE_LOCATION);
+                message = message.concat(" ").concat(Manifest.permission.ACCESS_COARSE_LOCATION);
             }
             if (!hasFinePermission) {
-                permission = permission.concat(" ").concat(Manifest.permission.ACCESS_FINE_LOCATION);
+                message = message.concat(" ").concat(Manifest.permission.ACCESS_FINE_LOCATION);
             }
-            throw new PermissionException(permission);
+            throw new PermissionException(message);
         }
 
         // Listeners are read when the task completes, not here, so a listener set after start

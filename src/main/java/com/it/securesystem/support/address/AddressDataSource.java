@@ -32,11 +32,11 @@ public class AddressDataSource {
      */
     public Address getAddress(LatLng location) {
         // Query value is "lat,lng", e.g. "51.5,-0.12".
-        final String LOCATION_FORMAT = String.valueOf(location.latitude).concat(",").concat(String.valueOf(location.longitude));
+        final String latLng = String.valueOf(location.latitude).concat(",").concat(String.valueOf(location.longitude));
         Address address = new Address(new AddressResult());
 
         try {
-            Response<GoogleAddressApiResponse> response = API.requestAddress(LOCATION_FORMAT).execute();
+            Response<GoogleAddressApiResponse> response = API.requestAddress(latLng).execute();
 
             if (response == null || !response.isSuccessful() || response.body() == null || !"ok".equalsIgnoreCase(response.body().getStatus())) {
                 return address;
@@ -78,7 +78,7 @@ public class AddressDataSource {
     }
 
     private void getAddressFromApi(LatLng location, Callback callback) {
-        final String LOCATION_FORMAT = String.valueOf(location.latitude).concat(",").concat(String.valueOf(location.longitude));
+        final String latLng = String.valueOf(location.latitude).concat(",").concat(String.valueOf(location.longitude));
 
         // Cancels the previous request so that only the newest location is answered; a cancelled
         // call reports through its own onFailure.
@@ -86,7 +86,7 @@ public class AddressDataSource {
             mAddressCall.cancel();
         }
 
-        mAddressCall = API.requestAddress(LOCATION_FORMAT);
+        mAddressCall = API.requestAddress(latLng);
         mAddressCall.enqueue(new retrofit2.Callback<GoogleAddressApiResponse>() {
             @Override
             public void onResponse(Call<GoogleAddressApiResponse> call, Response<GoogleAddressApiResponse> response) {

@@ -14,10 +14,10 @@ public final class EditTextAnimator {
         mEditText = editText;
     }
 
-    public void animate(String str) {
+    public void animate(String text) {
         // Cancels any unfinished run first, so two animations never interleave their characters.
         release();
-        char[] charArr = str.toCharArray();
+        char[] charArr = text.toCharArray();
         int count = charArr.length;
         mEditText.setText("");
         for (int i = 0; i < count; i++) {

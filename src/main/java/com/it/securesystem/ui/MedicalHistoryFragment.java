@@ -238,7 +238,7 @@ public class MedicalHistoryFragment extends BaseDialogFragment {
     }
 
     private void updateViews(MedicalHistoryResponse response) {
-        mEtBloodgroup.setText(response.getBloodyGroup());
+        mEtBloodgroup.setText(response.getBloodGroup());
         mEtAllergens.setText(response.getAllergens());
         mEtDoctorName.setText(response.getDoctorName());
         mEtDoctorNumber.setText(response.getDoctorMobileNumber());

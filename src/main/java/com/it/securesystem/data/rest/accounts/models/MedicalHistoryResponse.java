@@ -26,12 +26,12 @@ public class MedicalHistoryResponse implements Serializable {
     private String msg;
 
     /**
-     * The field bloodyGroup maps to JSON "blood_type". The accessor names follow the field, not
+     * The field bloodGroup maps to JSON "blood_type". The accessor names follow the field, not
      * the key.
      */
     @Expose
     @SerializedName("blood_type")
-    private String bloodyGroup;
+    private String bloodGroup;
 
     @Expose
     @SerializedName("allergens")
@@ -85,12 +85,12 @@ public class MedicalHistoryResponse implements Serializable {
         this.msg = msg;
     }
 
-    public String getBloodyGroup() {
-        return nonNull(bloodyGroup);
+    public String getBloodGroup() {
+        return nonNull(bloodGroup);
     }
 
-    public void setBloodyGroup(String bloodyGroup) {
-        this.bloodyGroup = bloodyGroup;
+    public void setBloodGroup(String bloodGroup) {
+        this.bloodGroup = bloodGroup;
     }
 
     public String getAllergens() {

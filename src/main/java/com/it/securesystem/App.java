@@ -54,7 +54,7 @@ public class App extends Application {
         try {
 
             // NotificationChannel exists only from API 26; older versions post without channels.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationChannel notificationChannel = new NotificationChannel(
                         "ss",
                         getString(R.string.general_notification_title),
@@ -73,7 +73,7 @@ public class App extends Application {
     private void createLocationServiceNotificationChannel() {
         try {
 
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationChannel notificationChannel = new NotificationChannel(
                         "s-s",
                         getString(R.string.location_service_notification_title),

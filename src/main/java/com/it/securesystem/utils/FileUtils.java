@@ -150,7 +150,7 @@ public final class FileUtils
             if (isSystemWindows())
             {
                 int offset = getAdsCriticalOffset(filename);
-                if (filename.indexOf(':', offset) != -1)
+                if (filename.indexOf(':', offset) != NOT_FOUND)
                 {
                     throw new IllegalArgumentException("NTFS ADS separator (':') in file name is forbidden.");
                 }
@@ -166,13 +166,13 @@ public final class FileUtils
     {
         int offset1 = fileName.lastIndexOf(SYSTEM_SEPARATOR);
         int offset2 = fileName.lastIndexOf(OTHER_SEPARATOR);
-        if (offset1 == -1)
+        if (offset1 == NOT_FOUND)
         {
             // The offset is the index just past the last separator of either kind, or 0 when there
             // is none.
-            return offset2 == -1 ? 0 : offset2 + 1;
+            return offset2 == NOT_FOUND ? 0 : offset2 + 1;
         }
-        else if (offset2 == -1)
+        else if (offset2 == NOT_FOUND)
         {
             return offset1 + 1;
         }
@@ -193,6 +193,6 @@ public final class FileUtils
 
     public static Uri getFileUri(Context context, File file)
     {
-        return Build.VERSION.SDK_INT <= 19 ? Uri.fromFile(file) : FileProvider.getUriForFile(context, context.getPackageName().concat(".provider"), file);
+        return Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT ? Uri.fromFile(file) : FileProvider.getUriForFile(context, context.getPackageName().concat(".provider"), file);
     }
 }

@@ -173,7 +173,7 @@ public abstract class BaseDialogFragment extends DialogFragment {
                 BaseDialogFragment.this.onBackPress();
                 // Posted after onBackPress. The code is -1 when args carry no BACK_CODE, so
                 // subscribers must treat -1 as "no code".
-                EventBus.getDefault().post(new BackCodeEvent(getArgs().getInt(BACK_CODE, -1)));
+                EventBus.getDefault().post(new BackCodeEvent(getArgs().getInt(BACK_CODE, BackCodeEvent.NO_CODE)));
             }
         };
         dialog.setCancelable(false);

@@ -8,6 +8,7 @@ import android.os.Build;
 import androidx.core.content.ContextCompat;
 
 import com.it.securesystem.data.local.Prefs;
+import com.it.securesystem.support.CommonConstants;
 import com.it.securesystem.support.Debug;
 import com.it.securesystem.utils.SystemUtils;
 import com.pranavpandey.android.dynamic.toasts.DynamicToast;
@@ -56,7 +57,7 @@ public class App extends Application {
             // NotificationChannel exists only from API 26; older versions post without channels.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationChannel notificationChannel = new NotificationChannel(
-                        "ss",
+                        CommonConstants.NOTIFICATION_CHANNEL_ID,
                         getString(R.string.general_notification_title),
                         NotificationManager.IMPORTANCE_DEFAULT
                 );
@@ -75,7 +76,7 @@ public class App extends Application {
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationChannel notificationChannel = new NotificationChannel(
-                        "s-s",
+                        CommonConstants.LOCATION_SERVICE_NOTIFICATION_CHANNEL_ID,
                         getString(R.string.location_service_notification_title),
                         NotificationManager.IMPORTANCE_DEFAULT
                 );

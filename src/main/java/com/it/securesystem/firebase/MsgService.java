@@ -15,6 +15,7 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.it.securesystem.App;
 import com.it.securesystem.R;
+import com.it.securesystem.support.CommonConstants;
 import com.it.securesystem.ui.launcher.SplashActivity;
 import com.it.securesystem.utils.StringUtils;
 
@@ -65,7 +66,7 @@ public class MsgService extends FirebaseMessagingService {
         Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
 
         // From Android 8 on, the notification only appears if a channel with id "ss" exists.
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "ss");
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CommonConstants.NOTIFICATION_CHANNEL_ID);
         builder.setContentTitle(title.isEmpty() ? appName : title);
         builder.setContentIntent(pendingIntent);
         builder.setSmallIcon(R.mipmap.notification_icon);

@@ -181,7 +181,7 @@ public final class FileUtils
 
     private static boolean isSystemWindows()
     {
-        return SYSTEM_SEPARATOR == '\\';
+        return SYSTEM_SEPARATOR == WINDOWS_SEPARATOR;
     }
 
     public static File createTempFile() throws IOException

@@ -47,7 +47,7 @@ public class LocationController extends BaseController {
             // Returns the raw response only when status is exactly "1". Any other status, a
             // missing body (a non-success HTTP status) or a body that is not valid JSON gives
             // null, while network errors are thrown as IOException.
-            if (success.equals("1"))
+            if (success.equals(SUCCESS))
                 return responseStr;
             else
                 return null;

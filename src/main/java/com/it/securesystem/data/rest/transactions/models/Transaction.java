@@ -110,7 +110,6 @@ public class Transaction implements Serializable {
      * The symbol is fixed and does not depend on any field.
      */
     private String getCurrencySymbol(){
-        String currencySymbol = "R";
-        return currencySymbol;
+        return "R";
     }
 }

@@ -152,8 +152,8 @@ public class MedicalHistoryFragment extends BaseDialogFragment {
             }
 
             @Override
-            public void onFailure(boolean fatal, boolean networkError, String message) {
-                handleRequestFailure(fatal, networkError, message);
+            public void onFailure(boolean offline, boolean displayMsg, String message) {
+                handleRequestFailure(offline, displayMsg, message);
             }
         });
     }
@@ -206,8 +206,8 @@ public class MedicalHistoryFragment extends BaseDialogFragment {
                 }
 
                 @Override
-                public void onFailure(boolean fatal, boolean networkError, String message) {
-                    handleRequestFailure(fatal, networkError, message);
+                public void onFailure(boolean offline, boolean displayMsg, String message) {
+                    handleRequestFailure(offline, displayMsg, message);
                 }
             });
         }

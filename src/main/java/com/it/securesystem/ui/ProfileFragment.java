@@ -283,8 +283,8 @@ public class ProfileFragment extends BaseDialogFragment implements OTPVerificati
             }
 
             @Override
-            public void onFailure(boolean isOnline, boolean cancelled, String errorMessage) {
-                handleRequestFailure(isOnline, cancelled, errorMessage);
+            public void onFailure(boolean offline, boolean displayMsg, String errorMessage) {
+                handleRequestFailure(offline, displayMsg, errorMessage);
             }
         });
     }
@@ -431,8 +431,8 @@ public class ProfileFragment extends BaseDialogFragment implements OTPVerificati
             }
 
             @Override
-            public void onFailure(boolean isOnline, boolean cancelled, String errorMessage) {
-                handleRequestFailure(isOnline, cancelled, errorMessage);
+            public void onFailure(boolean offline, boolean displayMsg, String errorMessage) {
+                handleRequestFailure(offline, displayMsg, errorMessage);
             }
         });
     }
@@ -456,8 +456,8 @@ public class ProfileFragment extends BaseDialogFragment implements OTPVerificati
             }
 
             @Override
-            public void onFailure(boolean isOnline, boolean cancelled, String errorMessage) {
-                handleRequestFailure(isOnline, cancelled, errorMessage);
+            public void onFailure(boolean offline, boolean displayMsg, String errorMessage) {
+                handleRequestFailure(offline, displayMsg, errorMessage);
             }
         });
     }

@@ -266,8 +266,8 @@ public class ForgotPasswordFragment extends BaseFragment
                     }
 
                     @Override
-                    public void onFailure(boolean networkError, boolean timeout, String message) {
-                        handleRequestFailure(networkError, timeout, message);
+                    public void onFailure(boolean offline, boolean displayMsg, String message) {
+                        handleRequestFailure(offline, displayMsg, message);
                     }
                 }
         );
@@ -308,8 +308,8 @@ public class ForgotPasswordFragment extends BaseFragment
                     }
 
                     @Override
-                    public void onFailure(boolean networkError, boolean timeout, String message) {
-                        handleRequestFailure(networkError, timeout, message);
+                    public void onFailure(boolean offline, boolean displayMsg, String message) {
+                        handleRequestFailure(offline, displayMsg, message);
                     }
                 }
         );

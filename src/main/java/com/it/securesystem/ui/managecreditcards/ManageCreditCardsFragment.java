@@ -217,9 +217,9 @@ public class ManageCreditCardsFragment extends BaseDialogFragment
             }
 
             @Override
-            public void onFailure(boolean isNetworkError, boolean isServerError, String errorBody) {
+            public void onFailure(boolean offline, boolean displayMsg, String errorBody) {
                 hideLoading();
-                handleRequestFailure(isNetworkError, isServerError, errorBody);
+                handleRequestFailure(offline, displayMsg, errorBody);
             }
         });
 
@@ -246,9 +246,9 @@ public class ManageCreditCardsFragment extends BaseDialogFragment
             }
 
             @Override
-            public void onFailure(boolean isNetworkError, boolean isServerError, String errorBody) {
+            public void onFailure(boolean offline, boolean displayMsg, String errorBody) {
                 hideLoading();
-                handleRequestFailure(isNetworkError, isServerError, errorBody);
+                handleRequestFailure(offline, displayMsg, errorBody);
             }
         });
 
@@ -284,8 +284,8 @@ public class ManageCreditCardsFragment extends BaseDialogFragment
             }
 
             @Override
-            public void onFailure(boolean isNetworkError, boolean isServerError, String errorBody) {
-                handleRequestFailure(isNetworkError, isServerError, errorBody);
+            public void onFailure(boolean offline, boolean displayMsg, String errorBody) {
+                handleRequestFailure(offline, displayMsg, errorBody);
                 // After a failed refresh the earlier cards stay listed, so the no-data text
                 // reflects whatever the list already holds.
                 SystemUtils.tryCatch(TAG, () -> {
@@ -322,9 +322,9 @@ public class ManageCreditCardsFragment extends BaseDialogFragment
             }
 
             @Override
-            public void onFailure(boolean isNetworkError, boolean isServerError, String errorBody) {
+            public void onFailure(boolean offline, boolean displayMsg, String errorBody) {
                 hideLoading();
-                handleRequestFailure(isNetworkError, isServerError, errorBody);
+                handleRequestFailure(offline, displayMsg, errorBody);
             }
         };
         // The checkout id is requested for the scheme named by the first_payment_scheme resource.
@@ -444,8 +444,8 @@ public class ManageCreditCardsFragment extends BaseDialogFragment
                     }
 
                     @Override
-                    public void onFailure(boolean isNetworkError, boolean isServerError, String errorBody) {
-                        handleRequestFailure(isNetworkError, isServerError, errorBody);
+                    public void onFailure(boolean offline, boolean displayMsg, String errorBody) {
+                        handleRequestFailure(offline, displayMsg, errorBody);
                         hideLoading();
                     }
                 });

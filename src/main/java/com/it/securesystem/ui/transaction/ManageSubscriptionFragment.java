@@ -185,8 +185,8 @@ public class ManageSubscriptionFragment extends BaseDialogFragment implements Pa
             }
 
             @Override
-            public void onFailure(boolean cacheMiss, boolean unauthorized, String message) {
-                handleRequestFailure(cacheMiss, unauthorized, message);
+            public void onFailure(boolean offline, boolean displayMsg, String message) {
+                handleRequestFailure(offline, displayMsg, message);
                 hideLoading();
             }
         });
@@ -375,9 +375,9 @@ public class ManageSubscriptionFragment extends BaseDialogFragment implements Pa
             }
 
             @Override
-            public void onFailure(boolean cacheMiss, boolean unauthorized, String message) {
+            public void onFailure(boolean offline, boolean displayMsg, String message) {
                 hideLoading();
-                handleRequestFailure(cacheMiss, unauthorized, message);
+                handleRequestFailure(offline, displayMsg, message);
             }
         });
     }
@@ -404,9 +404,9 @@ public class ManageSubscriptionFragment extends BaseDialogFragment implements Pa
             }
 
             @Override
-            public void onFailure(boolean cacheMiss, boolean unauthorized, String message) {
+            public void onFailure(boolean offline, boolean displayMsg, String message) {
                 hideLoading();
-                handleRequestFailure(cacheMiss, unauthorized, message);
+                handleRequestFailure(offline, displayMsg, message);
             }
         };
         // The same scheme string is what TransactionActivity matches on incoming intents to route
@@ -432,9 +432,9 @@ public class ManageSubscriptionFragment extends BaseDialogFragment implements Pa
             }
 
             @Override
-            public void onFailure(boolean cacheMiss, boolean unauthorized, String message) {
+            public void onFailure(boolean offline, boolean displayMsg, String message) {
                 hideLoading();
-                handleRequestFailure(cacheMiss, unauthorized, message);
+                handleRequestFailure(offline, displayMsg, message);
             }
         };
         mTransactionsController.subscribeToPlan(planId, getUserId(), request);

@@ -178,8 +178,8 @@ public class IncidentReportsFragment extends BaseDialogFragment {
             }
 
             @Override
-            public void onFailure(boolean isNetworkError, boolean requestTimeOut, String response) {
-                handleRequestFailure(isNetworkError, requestTimeOut, response);
+            public void onFailure(boolean offline, boolean displayMsg, String message) {
+                handleRequestFailure(offline, displayMsg, message);
 
                 // Items already loaded stay after a failure, so the empty label appears only if
                 // there were none.

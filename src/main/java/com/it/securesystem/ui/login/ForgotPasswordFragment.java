@@ -128,7 +128,7 @@ public class ForgotPasswordFragment extends BaseFragment
 
         mBtDialCode.setOnClickListener(v -> onBtDialCodeClick());
         mFlClearNewPasswordBtn.setOnClickListener(v -> onFlClearNewPasswordClick());
-        mFlClearConfirmPasswordBtn.setOnClickListener(v -> onFlClearConfirmPasswordBtnCLick());
+        mFlClearConfirmPasswordBtn.setOnClickListener(v -> onFlClearConfirmPasswordBtnClick());
 
         mEtNewPassword.addTextChangedListener(new TextChangeListener(text ->
                 mFlClearNewPasswordBtn.setVisibility(text.isEmpty() ? View.GONE : View.VISIBLE))
@@ -189,7 +189,7 @@ public class ForgotPasswordFragment extends BaseFragment
         mCountryCodePickerDialog.show();
     }
 
-    private void onFlClearConfirmPasswordBtnCLick() {
+    private void onFlClearConfirmPasswordBtnClick() {
         mEtConfirmPassword.setText("");
     }
 

@@ -98,7 +98,7 @@ public class TransactionHistoryFragment extends BaseDialogFragment {
         ImageUtils.setImage(mCivAvatar, getPrefs().getAvatar(), R.drawable.ic_user_avatar_placeholder);
         // Starts hidden, so the button stays hidden when offline, on failure, or until a response
         // reports cards.
-        hideMangeCards();
+        hideManageCards();
     }
 
     @Override
@@ -131,7 +131,7 @@ public class TransactionHistoryFragment extends BaseDialogFragment {
                     if (response.getNoOfCards() > 0)
                         displayManageCards();
                     else
-                        hideMangeCards();
+                        hideManageCards();
                 });
             }
 
@@ -147,7 +147,7 @@ public class TransactionHistoryFragment extends BaseDialogFragment {
     private void displayManageCards() {
         mBtManageCreditCards.setVisibility(View.VISIBLE);
     }
-    private void hideMangeCards() {
+    private void hideManageCards() {
         mBtManageCreditCards.setVisibility(View.GONE);
     }
 }

@@ -38,7 +38,7 @@ public class IncidentReportsFragment extends BaseDialogFragment {
      * Passed to the guard profile on launch. A BackCodeEvent carrying this value makes the list
      * reload.
      */
-    private static final int CODE_BACK_FROM_GAURD_PROFILE = 1;
+    private static final int CODE_BACK_FROM_GUARD_PROFILE = 1;
     public static final String TAG = IncidentReportsFragment.class.getSimpleName();
 
     private ImageButton mIbtBack;
@@ -126,7 +126,7 @@ public class IncidentReportsFragment extends BaseDialogFragment {
 
     @Subscribe
     public void backCodeEvent(BackCodeEvent event) {
-        if (event.backCode == CODE_BACK_FROM_GAURD_PROFILE) {
+        if (event.backCode == CODE_BACK_FROM_GUARD_PROFILE) {
             // Returning from the guard profile reloads page one, so status and unread counts are
             // refreshed.
             mSinglePostHandler.postMethod(this::loadFirstPage, 100);
@@ -206,7 +206,7 @@ public class IncidentReportsFragment extends BaseDialogFragment {
      */
     private void onPanicClick(PanicAlert panicAlert, int position) {
         // Passes the back code so the profile can trigger a reload of this list when it closes.
-        GuardProfileFragment.launch(getChildFragmentManager(), GuardProfileFragment.buildArgs(panicAlert.getGuardId(), panicAlert.getPanicId(), panicAlert.getPanicStatusId(), CODE_BACK_FROM_GAURD_PROFILE));
+        GuardProfileFragment.launch(getChildFragmentManager(), GuardProfileFragment.buildArgs(panicAlert.getGuardId(), panicAlert.getPanicId(), panicAlert.getPanicStatusId(), CODE_BACK_FROM_GUARD_PROFILE));
     }
 
     @Override

@@ -25,7 +25,7 @@ public class PaymentHistoryAdapter extends RecyclerView.Adapter<PaymentHistoryHo
 
     @NonNull
     @Override
-    public PaymentHistoryHolder onCreateViewHolder(@NonNull ViewGroup parent, int i) {
+    public PaymentHistoryHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         // attachToRoot is false because RecyclerView attaches rows itself; parent is still passed
         // so layout params apply.
         return new PaymentHistoryHolder(LayoutInflater.from(parent.getContext())

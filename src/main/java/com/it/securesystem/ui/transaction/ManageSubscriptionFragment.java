@@ -227,7 +227,7 @@ public class ManageSubscriptionFragment extends BaseDialogFragment implements Pa
             ((TextView) rootView.findViewById(R.id.tvPlanName)).setText(planDetail.getName());
             // An empty panic string yields no rows. Entries are not trimmed, so a space after a
             // comma stays in the text.
-            inflatePanicsInPlan((LinearLayout) rootView.findViewById(R.id.llPanics), TextUtils.split(planDetail.getPanicNames(), ","));
+            inflatePanicsInPlan(rootView.findViewById(R.id.llPanics), TextUtils.split(planDetail.getPanicNames(), ","));
             final Button button = rootView.findViewById(R.id.btSubscription);
             button.setVisibility(View.VISIBLE);
             button.setBackgroundColor(cyan);

@@ -93,9 +93,8 @@ public class PaymentHistoryFragment extends BaseDialogFragment {
         mRvPaymentHistory.setAdapter(mPaymentHistoryAdapter);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         mRvPaymentHistory.setLayoutManager(layoutManager);
-        // Scrolling near the end asks the listener for the next page number, which is narrowed to
-        // int for loadPage.
-        mPagingListener = new EndlessRecyclerViewScrollListener(layoutManager, page -> loadPage((int) page));
+        // Scrolling near the end asks the listener for the next page number.
+        mPagingListener = new EndlessRecyclerViewScrollListener(layoutManager, page -> loadPage(page));
         mRvPaymentHistory.addOnScrollListener(mPagingListener);
         mIbtBack.setOnClickListener(view -> onBackPress());
     }

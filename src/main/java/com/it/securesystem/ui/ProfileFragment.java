@@ -303,10 +303,9 @@ public class ProfileFragment extends BaseDialogFragment implements OTPVerificati
             mTvAddress.setText(userDetailsResponse.getAddress());
         }
 
-    mTvEmailAddress.setText(userDetailsResponse.getEmailAddress());
+        mTvEmailAddress.setText(userDetailsResponse.getEmailAddress());
 
-    String mobileNumber = StringUtils.extractPhoneNumber(userDetailsResponse.getMobileNumber());
-    mEtMobileNumber.setText(mobileNumber);
+        mEtMobileNumber.setText(StringUtils.extractPhoneNumber(userDetailsResponse.getMobileNumber()));
         mEtFullName.setText(userDetailsResponse.getFullName());
         mEtIdNumber.setText(userDetailsResponse.getIdNumber());
         mTvAddress.setText(userDetailsResponse.getAddress());

@@ -23,8 +23,7 @@ public class LoginActivity extends BaseActivity implements LoginContract {
     private static final int CONTAINER_ID = 0x312;
 
     public static void startWith(Context context) {
-        final Intent intent = new Intent(context, LoginActivity.class);
-        context.startActivity(intent);
+        context.startActivity(new Intent(context, LoginActivity.class));
     }
 
     private static final int CODE_PERMISSION_REQUEST_FOR_LOGIN = 0x01;

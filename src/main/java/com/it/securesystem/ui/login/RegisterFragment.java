@@ -410,10 +410,8 @@ public class RegisterFragment extends BaseFragment implements OTPVerificationCon
     }
 
     private boolean hasReadPhoneStatePermissions() {
-        int hasReadPhonePermission = ContextCompat
-                .checkSelfPermission(getContext(), Manifest.permission.READ_PHONE_STATE);
-
-        return hasReadPhonePermission == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(getContext(), Manifest.permission.READ_PHONE_STATE)
+                == PackageManager.PERMISSION_GRANTED;
     }
 
     private void autoFetchAndSetPhoneNumber() {

@@ -140,8 +140,7 @@ public class ManageCreditCardsFragment extends BaseDialogFragment
         mIbtAdd.setVisibility(View.GONE);
 
         mRvCreditCards.setAdapter(mCreditCardsAdapter);
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext());
-        mRvCreditCards.setLayoutManager(linearLayoutManager);
+        mRvCreditCards.setLayoutManager(new LinearLayoutManager(getContext()));
 
         mIbtBack.setOnClickListener(v -> onBackPress());
         mIbtAdd.setOnClickListener(v -> onAddCardClick());

@@ -30,8 +30,7 @@ public class MemberHistoryFragment extends BaseDialogFragment {
     private ContentLoadingProgressBar mProgressBar;
 
     public static void launch(FragmentManager fragmentManager) {
-        MemberHistoryFragment fragment = new MemberHistoryFragment();
-        Show(fragment, fragmentManager, TAG);
+        Show(new MemberHistoryFragment(), fragmentManager, TAG);
     }
 
     @Override

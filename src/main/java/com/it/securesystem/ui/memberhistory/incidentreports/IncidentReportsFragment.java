@@ -58,8 +58,7 @@ public class IncidentReportsFragment extends BaseDialogFragment {
     private final SinglePostHandlerFactory.SinglePostHandler mSinglePostHandler = SinglePostHandlerFactory.Create();
 
     public static void launch(FragmentManager fragmentManager) {
-        IncidentReportsFragment fragment = new IncidentReportsFragment();
-        fragment.show(fragmentManager, TAG);
+        new IncidentReportsFragment().show(fragmentManager, TAG);
     }
 
     @Override

@@ -150,7 +150,6 @@ public class PaymentHistoryFragment extends BaseDialogFragment {
             }
         };
 
-        String userId = getPrefs().getUserId();
-        mTransactionsController.requestPaymentHistory(userId, pageNo + 1, callback);
+        mTransactionsController.requestPaymentHistory(getPrefs().getUserId(), pageNo + 1, callback);
     }
 }

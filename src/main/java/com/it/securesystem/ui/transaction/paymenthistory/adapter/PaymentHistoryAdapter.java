@@ -34,8 +34,7 @@ public class PaymentHistoryAdapter extends RecyclerView.Adapter<PaymentHistoryHo
 
     @Override
     public void onBindViewHolder(@NonNull PaymentHistoryHolder holder, int position) {
-        Transaction transaction = mTransactions.get(position);
-        holder.bindData(transaction);
+        holder.bindData(mTransactions.get(position));
     }
 
     @Override

@@ -40,8 +40,7 @@ public class TransactionActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         final FrameLayout container = new FrameLayout(this);
-        // -1 is MATCH_PARENT for both width and height.
-        container.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+        container.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         container.setId(CONTAINER_ID);
         container.setBackgroundColor(ContextCompat.getColor(this, R.color.colorPrimary));
         setContentView(container);

@@ -127,7 +127,7 @@ public class PaymentHistoryFragment extends BaseDialogFragment {
         }
 
         showLoading();
-        Request callback = new Request<List<Transaction>>() {
+        Request<List<Transaction>> callback = new Request<List<Transaction>>() {
             @Override
             public void onSuccess(List<Transaction> response) {
                 SystemUtils.tryCatch(TAG, () -> {

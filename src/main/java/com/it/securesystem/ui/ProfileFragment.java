@@ -283,8 +283,8 @@ public class ProfileFragment extends BaseDialogFragment implements OTPVerificati
             }
 
             @Override
-            public void onFailure(boolean isOnline, boolean cancelled, String errorMessage) {
-                handleRequestFailure(isOnline, cancelled, errorMessage);
+            public void onFailure(boolean offline, boolean displayMsg, String errorMessage) {
+                handleRequestFailure(offline, displayMsg, errorMessage);
             }
         });
     }
@@ -303,10 +303,9 @@ public class ProfileFragment extends BaseDialogFragment implements OTPVerificati
             mTvAddress.setText(userDetailsResponse.getAddress());
         }
 
-    mTvEmailAddress.setText(userDetailsResponse.getEmailAddress());
+        mTvEmailAddress.setText(userDetailsResponse.getEmailAddress());
 
-    String mobileNumber = StringUtils.extractPhoneNumber(userDetailsResponse.getMobileNumber());
-    mEtMobileNumber.setText(mobileNumber);
+        mEtMobileNumber.setText(StringUtils.extractPhoneNumber(userDetailsResponse.getMobileNumber()));
         mEtFullName.setText(userDetailsResponse.getFullName());
         mEtIdNumber.setText(userDetailsResponse.getIdNumber());
         mTvAddress.setText(userDetailsResponse.getAddress());
@@ -431,8 +430,8 @@ public class ProfileFragment extends BaseDialogFragment implements OTPVerificati
             }
 
             @Override
-            public void onFailure(boolean isOnline, boolean cancelled, String errorMessage) {
-                handleRequestFailure(isOnline, cancelled, errorMessage);
+            public void onFailure(boolean offline, boolean displayMsg, String errorMessage) {
+                handleRequestFailure(offline, displayMsg, errorMessage);
             }
         });
     }
@@ -456,8 +455,8 @@ public class ProfileFragment extends BaseDialogFragment implements OTPVerificati
             }
 
             @Override
-            public void onFailure(boolean isOnline, boolean cancelled, String errorMessage) {
-                handleRequestFailure(isOnline, cancelled, errorMessage);
+            public void onFailure(boolean offline, boolean displayMsg, String errorMessage) {
+                handleRequestFailure(offline, displayMsg, errorMessage);
             }
         });
     }

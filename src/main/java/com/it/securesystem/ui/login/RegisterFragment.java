@@ -305,8 +305,8 @@ public class RegisterFragment extends BaseFragment implements OTPVerificationCon
                     }
 
                     @Override
-                    public void onFailure(boolean silent, boolean shouldRetry, String message) {
-                        handleRequestFailure(silent, shouldRetry, message);
+                    public void onFailure(boolean offline, boolean displayMsg, String message) {
+                        handleRequestFailure(offline, displayMsg, message);
                     }
                 });
 
@@ -333,8 +333,8 @@ public class RegisterFragment extends BaseFragment implements OTPVerificationCon
             }
 
             @Override
-            public void onFailure(boolean silent, boolean shouldRetry, String message) {
-                handleRequestFailure(silent, shouldRetry, message);
+            public void onFailure(boolean offline, boolean displayMsg, String message) {
+                handleRequestFailure(offline, displayMsg, message);
             }
         });
     }
@@ -410,10 +410,8 @@ public class RegisterFragment extends BaseFragment implements OTPVerificationCon
     }
 
     private boolean hasReadPhoneStatePermissions() {
-        int hasReadPhonePermission = ContextCompat
-                .checkSelfPermission(getContext(), Manifest.permission.READ_PHONE_STATE);
-
-        return hasReadPhonePermission == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(getContext(), Manifest.permission.READ_PHONE_STATE)
+                == PackageManager.PERMISSION_GRANTED;
     }
 
     private void autoFetchAndSetPhoneNumber() {

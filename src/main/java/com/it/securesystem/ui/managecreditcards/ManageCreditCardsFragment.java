@@ -140,8 +140,7 @@ public class ManageCreditCardsFragment extends BaseDialogFragment
         mIbtAdd.setVisibility(View.GONE);
 
         mRvCreditCards.setAdapter(mCreditCardsAdapter);
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext());
-        mRvCreditCards.setLayoutManager(linearLayoutManager);
+        mRvCreditCards.setLayoutManager(new LinearLayoutManager(getContext()));
 
         mIbtBack.setOnClickListener(v -> onBackPress());
         mIbtAdd.setOnClickListener(v -> onAddCardClick());
@@ -217,9 +216,9 @@ public class ManageCreditCardsFragment extends BaseDialogFragment
             }
 
             @Override
-            public void onFailure(boolean isNetworkError, boolean isServerError, String errorBody) {
+            public void onFailure(boolean offline, boolean displayMsg, String errorBody) {
                 hideLoading();
-                handleRequestFailure(isNetworkError, isServerError, errorBody);
+                handleRequestFailure(offline, displayMsg, errorBody);
             }
         });
 
@@ -246,9 +245,9 @@ public class ManageCreditCardsFragment extends BaseDialogFragment
             }
 
             @Override
-            public void onFailure(boolean isNetworkError, boolean isServerError, String errorBody) {
+            public void onFailure(boolean offline, boolean displayMsg, String errorBody) {
                 hideLoading();
-                handleRequestFailure(isNetworkError, isServerError, errorBody);
+                handleRequestFailure(offline, displayMsg, errorBody);
             }
         });
 
@@ -284,8 +283,8 @@ public class ManageCreditCardsFragment extends BaseDialogFragment
             }
 
             @Override
-            public void onFailure(boolean isNetworkError, boolean isServerError, String errorBody) {
-                handleRequestFailure(isNetworkError, isServerError, errorBody);
+            public void onFailure(boolean offline, boolean displayMsg, String errorBody) {
+                handleRequestFailure(offline, displayMsg, errorBody);
                 // After a failed refresh the earlier cards stay listed, so the no-data text
                 // reflects whatever the list already holds.
                 SystemUtils.tryCatch(TAG, () -> {
@@ -322,9 +321,9 @@ public class ManageCreditCardsFragment extends BaseDialogFragment
             }
 
             @Override
-            public void onFailure(boolean isNetworkError, boolean isServerError, String errorBody) {
+            public void onFailure(boolean offline, boolean displayMsg, String errorBody) {
                 hideLoading();
-                handleRequestFailure(isNetworkError, isServerError, errorBody);
+                handleRequestFailure(offline, displayMsg, errorBody);
             }
         };
         // The checkout id is requested for the scheme named by the first_payment_scheme resource.
@@ -444,8 +443,8 @@ public class ManageCreditCardsFragment extends BaseDialogFragment
                     }
 
                     @Override
-                    public void onFailure(boolean isNetworkError, boolean isServerError, String errorBody) {
-                        handleRequestFailure(isNetworkError, isServerError, errorBody);
+                    public void onFailure(boolean offline, boolean displayMsg, String errorBody) {
+                        handleRequestFailure(offline, displayMsg, errorBody);
                         hideLoading();
                     }
                 });

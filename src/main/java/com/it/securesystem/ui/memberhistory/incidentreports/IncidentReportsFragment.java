@@ -38,7 +38,7 @@ public class IncidentReportsFragment extends BaseDialogFragment {
      * Passed to the guard profile on launch. A BackCodeEvent carrying this value makes the list
      * reload.
      */
-    private static final int CODE_BACK_FROM_GAURD_PROFILE = 1;
+    private static final int CODE_BACK_FROM_GUARD_PROFILE = 1;
     public static final String TAG = IncidentReportsFragment.class.getSimpleName();
 
     private ImageButton mIbtBack;
@@ -58,8 +58,7 @@ public class IncidentReportsFragment extends BaseDialogFragment {
     private final SinglePostHandlerFactory.SinglePostHandler mSinglePostHandler = SinglePostHandlerFactory.Create();
 
     public static void launch(FragmentManager fragmentManager) {
-        IncidentReportsFragment fragment = new IncidentReportsFragment();
-        fragment.show(fragmentManager, TAG);
+        new IncidentReportsFragment().show(fragmentManager, TAG);
     }
 
     @Override
@@ -126,7 +125,7 @@ public class IncidentReportsFragment extends BaseDialogFragment {
 
     @Subscribe
     public void backCodeEvent(BackCodeEvent event) {
-        if (event.backCode == CODE_BACK_FROM_GAURD_PROFILE) {
+        if (event.backCode == CODE_BACK_FROM_GUARD_PROFILE) {
             // Returning from the guard profile reloads page one, so status and unread counts are
             // refreshed.
             mSinglePostHandler.postMethod(this::loadFirstPage, 100);
@@ -178,8 +177,8 @@ public class IncidentReportsFragment extends BaseDialogFragment {
             }
 
             @Override
-            public void onFailure(boolean isNetworkError, boolean requestTimeOut, String response) {
-                handleRequestFailure(isNetworkError, requestTimeOut, response);
+            public void onFailure(boolean offline, boolean displayMsg, String message) {
+                handleRequestFailure(offline, displayMsg, message);
 
                 // Items already loaded stay after a failure, so the empty label appears only if
                 // there were none.
@@ -206,7 +205,7 @@ public class IncidentReportsFragment extends BaseDialogFragment {
      */
     private void onPanicClick(PanicAlert panicAlert, int position) {
         // Passes the back code so the profile can trigger a reload of this list when it closes.
-        GuardProfileFragment.launch(getChildFragmentManager(), GuardProfileFragment.buildArgs(panicAlert.getGuardId(), panicAlert.getPanicId(), panicAlert.getPanicStatusId(), CODE_BACK_FROM_GAURD_PROFILE));
+        GuardProfileFragment.launch(getChildFragmentManager(), GuardProfileFragment.buildArgs(panicAlert.getGuardId(), panicAlert.getPanicId(), panicAlert.getPanicStatusId(), CODE_BACK_FROM_GUARD_PROFILE));
     }
 
     @Override

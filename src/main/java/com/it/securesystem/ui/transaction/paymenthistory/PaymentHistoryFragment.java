@@ -93,9 +93,8 @@ public class PaymentHistoryFragment extends BaseDialogFragment {
         mRvPaymentHistory.setAdapter(mPaymentHistoryAdapter);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         mRvPaymentHistory.setLayoutManager(layoutManager);
-        // Scrolling near the end asks the listener for the next page number, which is narrowed to
-        // int for loadPage.
-        mPagingListener = new EndlessRecyclerViewScrollListener(layoutManager, page -> loadPage((int) page));
+        // Scrolling near the end asks the listener for the next page number.
+        mPagingListener = new EndlessRecyclerViewScrollListener(layoutManager, page -> loadPage(page));
         mRvPaymentHistory.addOnScrollListener(mPagingListener);
         mIbtBack.setOnClickListener(view -> onBackPress());
     }
@@ -128,7 +127,7 @@ public class PaymentHistoryFragment extends BaseDialogFragment {
         }
 
         showLoading();
-        Request callback = new Request<List<Transaction>>() {
+        Request<List<Transaction>> callback = new Request<List<Transaction>>() {
             @Override
             public void onSuccess(List<Transaction> response) {
                 SystemUtils.tryCatch(TAG, () -> {
@@ -143,15 +142,14 @@ public class PaymentHistoryFragment extends BaseDialogFragment {
             }
 
             @Override
-            public void onFailure(boolean isTimeoutError, boolean isNetworkProblem, String error) {
-                handleRequestFailure(isTimeoutError, isNetworkProblem, error);
+            public void onFailure(boolean offline, boolean displayMsg, String error) {
+                handleRequestFailure(offline, displayMsg, error);
                 // Rows already loaded are kept on failure; the empty text appears only if none
                 // were ever loaded.
                 SystemUtils.tryCatch(TAG, () -> mTvNoDataFound.setVisibility(mPaymentHistoryAdapter.getItemCount() > 0 ? View.GONE : View.VISIBLE));
             }
         };
 
-        String userId = getPrefs().getUserId();
-        mTransactionsController.requestPaymentHistory(userId, pageNo + 1, callback);
+        mTransactionsController.requestPaymentHistory(getPrefs().getUserId(), pageNo + 1, callback);
     }
 }

@@ -357,10 +357,10 @@ public class HomeActivity extends BaseActivity implements HomeContract {
             }
 
             @Override
-            public void onFailure(boolean isServerError, boolean isNetworkError, String
+            public void onFailure(boolean offline, boolean displayMsg, String
                     failureMessage) {
                 mWaitDialog.hide();
-                handleRequestFailure(isServerError, isNetworkError, failureMessage);
+                handleRequestFailure(offline, displayMsg, failureMessage);
 
             }
         });
@@ -409,7 +409,7 @@ public class HomeActivity extends BaseActivity implements HomeContract {
                     }
 
                     @Override
-                    public void onFailure(boolean isServerError, boolean isNetworkError, String errorMessage) {
+                    public void onFailure(boolean offline, boolean displayMsg, String errorMessage) {
                         mPostHandler.postMethod(HomeActivity.this::requestUnreadCount, UNREAD_COUNT_DELAY);
                     }
                 });

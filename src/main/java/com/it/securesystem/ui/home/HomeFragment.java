@@ -266,8 +266,8 @@ public class HomeFragment extends BaseFragment {
                 }
 
                 @Override
-                public void onFailure(boolean silent, boolean shouldRetry, String message) {
-                    handleRequestFailure(silent, shouldRetry, message);
+                public void onFailure(boolean offline, boolean displayMsg, String message) {
+                    handleRequestFailure(offline, displayMsg, message);
                 }
             });
         }
@@ -371,9 +371,9 @@ public class HomeFragment extends BaseFragment {
                 }
 
                 @Override
-                public void onFailure(boolean silent, boolean shouldRetry, String message) {
+                public void onFailure(boolean offline, boolean displayMsg, String message) {
                     hideLoading();
-                    handleRequestFailure(silent, shouldRetry, message);
+                    handleRequestFailure(offline, displayMsg, message);
                 }
             });
         }
@@ -409,8 +409,8 @@ public class HomeFragment extends BaseFragment {
                         }
 
                         @Override
-                        public void onFailure(boolean silent, boolean shouldRetry, String message) {
-                            handleRequestFailure(silent, shouldRetry, message);
+                        public void onFailure(boolean offline, boolean displayMsg, String message) {
+                            handleRequestFailure(offline, displayMsg, message);
                         }
                     });
         }
@@ -527,8 +527,8 @@ public class HomeFragment extends BaseFragment {
                 }
 
                 @Override
-                public void onFailure(boolean silent, boolean shouldRetry, String message) {
-                    handleRequestFailure(silent, shouldRetry, message);
+                public void onFailure(boolean offline, boolean displayMsg, String message) {
+                    handleRequestFailure(offline, displayMsg, message);
                 }
             });
         }
@@ -710,17 +710,17 @@ public class HomeFragment extends BaseFragment {
             }
 
             @Override
-            public void onFailure(boolean silent, boolean shouldRetry, String message) {
+            public void onFailure(boolean offline, boolean displayMsg, String message) {
                 hideLoading();
-                if (!silent & shouldRetry)
+                if (!offline & displayMsg)
                     displayRedToast(message);
                 mSinglePostHandler.stop();
-                if (shouldRetry) {
+                if (displayMsg) {
                     if (mPanicCheckRetryCount < MAX_PANIC_CHECK_RETRY)
                         mSinglePostHandler.postMethod(HomeFragment.this::checkActivePanic, PANIC_CHECK_DELAY);
                     else
                         mPanicCheckRetryCount = 0;
-                } else if (mKeepCheckingPanic & !silent)
+                } else if (mKeepCheckingPanic & !offline)
                     mSinglePostHandler.postMethod(HomeFragment.this::checkActivePanic, PANIC_CHECK_DELAY);
             }
         });

@@ -221,8 +221,8 @@ public class GuardProfileFragment extends BaseDialogFragment {
             }
 
             @Override
-            public void onFailure(boolean internetIssue, boolean authenticationFailed, String userMessage) {
-                handleRequestFailure(internetIssue, authenticationFailed, userMessage);
+            public void onFailure(boolean offline, boolean displayMsg, String userMessage) {
+                handleRequestFailure(offline, displayMsg, userMessage);
             }
         });
     }

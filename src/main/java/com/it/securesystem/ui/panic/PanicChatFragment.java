@@ -336,12 +336,12 @@ public class PanicChatFragment extends BaseDialogFragment {
                 }
 
                 @Override
-                public void onFailure(boolean wasOffline, boolean timedOut, String error) {
+                public void onFailure(boolean offline, boolean displayMsg, String error) {
                     hideLoading();
                     // The upload callback can arrive after the dialog has closed, so the error is
                     // shown only while the activity is alive.
                     if (getActivity() == null || getActivity().isFinishing()) return;
-                    getActivity().runOnUiThread(() -> handleRequestFailure(wasOffline, timedOut, error));
+                    getActivity().runOnUiThread(() -> handleRequestFailure(offline, displayMsg, error));
                 }
             });
         }

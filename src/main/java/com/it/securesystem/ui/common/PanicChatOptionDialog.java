@@ -31,7 +31,7 @@ public final class PanicChatOptionDialog implements Dialog {
                                   @NonNull Factory.GuardChatInteraction guardChatInteraction,
                                   String guardUnRead,
                                   String panicUnRead,
-                                  String plan) {
+                                  String panicStatus) {
 
         mDialog = new android.app.Dialog(context);
         Window window = mDialog.getWindow();
@@ -46,8 +46,8 @@ public final class PanicChatOptionDialog implements Dialog {
         mDialog.findViewById(R.id.ivCloseBtn).setOnClickListener(v -> hide());
         TextView mTvGuardBtn = mDialog.findViewById(R.id.tvGuardChatBtn);
         mTvGuardBtn.setOnClickListener(v -> guardChatInteraction.onClick(this));
-        // The guard chat button and its unread count appear only for plan "2" or "3".
-        boolean canShowGuardBtn = "3".equals(plan) || "2".equals(plan);
+        // The guard chat button and its unread count appear only for panic status "2" or "3".
+        boolean canShowGuardBtn = "3".equals(panicStatus) || "2".equals(panicStatus);
         mTvGuardBtn.setVisibility(canShowGuardBtn ? View.VISIBLE : View.GONE);
         TextView mTvGuardUnRead = mDialog.findViewById(R.id.tvGuardUnreadCount);
         TextView mTvPanicUnRead = mDialog.findViewById(R.id.tvPanicUnreadCount);
@@ -93,8 +93,8 @@ public final class PanicChatOptionDialog implements Dialog {
                                                                 @NonNull PanicChatInteraction panicChatInteraction,
                                                                 @NonNull GuardChatInteraction guardChatInteraction,
                                                                 String guardUnRead,
-                                                                String panicUnRead, String plan) {
-            return new PanicChatOptionDialog(context, panicChatInteraction, guardChatInteraction, guardUnRead, panicUnRead, plan);
+                                                                String panicUnRead, String panicStatus) {
+            return new PanicChatOptionDialog(context, panicChatInteraction, guardChatInteraction, guardUnRead, panicUnRead, panicStatus);
         }
 
 

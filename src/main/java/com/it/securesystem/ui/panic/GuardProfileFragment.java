@@ -230,10 +230,10 @@ public class GuardProfileFragment extends BaseDialogFragment {
     private void updateViews(GuardProfileResponse response) {
 
         mGuardMobileNumber = response.getMobileNumber();
-        // A status of "2" or "3" sets isClosed, which changes how the unread badge total is
+        // A status of "2" or "3" sets hasGuardChat, which changes how the unread badge total is
         // computed.
-        boolean isClosed = "3".equals(mPanicStatus) || "2".equals(mPanicStatus);
-        updateUnreadCount(response.guardUnreadMsgCount(), response.guardPanicMsgCount(), isClosed);
+        boolean hasGuardChat = "3".equals(mPanicStatus) || "2".equals(mPanicStatus);
+        updateUnreadCount(response.guardUnreadMsgCount(), response.guardPanicMsgCount(), hasGuardChat);
         ImageUtils.setImage(mCivAvatar, response.getAvatar(), R.drawable.ic_user_avatar_placeholder);
         // The call and chat buttons get their handlers only here, once a profile exists.
         mIvCallGaurdBtn.setOnClickListener((v) -> onCallGuardBtn());
@@ -314,12 +314,12 @@ public class GuardProfileFragment extends BaseDialogFragment {
     }
 
     /**
-     * For example, guard 2 and admin 3 give 5 when isClosed, otherwise 3. A total of 0 hides the
-     * badge.
+     * For example, guard 2 and admin 3 give 5 when hasGuardChat, otherwise 3. A total of 0 hides
+     * the badge.
      */
-    private void updateUnreadCount(int guardMsgCount, int adminMsgCount, boolean isClosed) {
+    private void updateUnreadCount(int guardMsgCount, int adminMsgCount, boolean hasGuardChat) {
         int total;
-        if (isClosed) total = guardMsgCount + adminMsgCount;
+        if (hasGuardChat) total = guardMsgCount + adminMsgCount;
         else total = adminMsgCount;
 
         mTvUnreadCount.setText(String.valueOf(total));

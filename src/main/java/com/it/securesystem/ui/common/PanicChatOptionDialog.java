@@ -44,26 +44,26 @@ public final class PanicChatOptionDialog implements Dialog {
         mDialog.findViewById(R.id.tvPanicChatBtn).setOnClickListener(v -> panicChatInteraction.onClick(this));
 
         mDialog.findViewById(R.id.ivCloseBtn).setOnClickListener(v -> hide());
-        TextView mTvGuardBtn = mDialog.findViewById(R.id.tvGuardChatBtn);
-        mTvGuardBtn.setOnClickListener(v -> guardChatInteraction.onClick(this));
+        TextView tvGuardBtn = mDialog.findViewById(R.id.tvGuardChatBtn);
+        tvGuardBtn.setOnClickListener(v -> guardChatInteraction.onClick(this));
         // The guard chat button and its unread count appear only for panic status "2" or "3".
         boolean canShowGuardBtn = "3".equals(panicStatus) || "2".equals(panicStatus);
-        mTvGuardBtn.setVisibility(canShowGuardBtn ? View.VISIBLE : View.GONE);
-        TextView mTvGuardUnRead = mDialog.findViewById(R.id.tvGuardUnreadCount);
-        TextView mTvPanicUnRead = mDialog.findViewById(R.id.tvPanicUnreadCount);
+        tvGuardBtn.setVisibility(canShowGuardBtn ? View.VISIBLE : View.GONE);
+        TextView tvGuardUnRead = mDialog.findViewById(R.id.tvGuardUnreadCount);
+        TextView tvPanicUnRead = mDialog.findViewById(R.id.tvPanicUnreadCount);
 
 
         if (canShowGuardBtn) {
-            mTvGuardUnRead.setText(guardUnRead);
+            tvGuardUnRead.setText(guardUnRead);
             // A count of "" or "0", even with surrounding spaces, hides the badge.
             boolean canHideMsgCount = guardUnRead.isEmpty() || guardUnRead.trim().equalsIgnoreCase("0");
-            mTvGuardUnRead.setVisibility(canHideMsgCount ? View.GONE : View.VISIBLE);
+            tvGuardUnRead.setVisibility(canHideMsgCount ? View.GONE : View.VISIBLE);
         }
 
 
         boolean canHideMsgCount = panicUnRead.isEmpty() || panicUnRead.trim().equalsIgnoreCase("0");
-        mTvPanicUnRead.setText(panicUnRead);
-        mTvPanicUnRead.setVisibility(canHideMsgCount ? View.GONE : View.VISIBLE);
+        tvPanicUnRead.setText(panicUnRead);
+        tvPanicUnRead.setVisibility(canHideMsgCount ? View.GONE : View.VISIBLE);
         if (window != null) {
             window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }

@@ -870,9 +870,9 @@ public class HomeFragment extends BaseFragment {
          * These are the raw positions used to make the last route, kept for the next comparison in
          * updateGuardLayout().
          */
-        public void updateActualPositions(LatLng mUserActualLatLng, LatLng mGuardActualLatLng) {
-            this.mGuardActualLatLng = mGuardActualLatLng;
-            this.mUserActualLatLng = mUserActualLatLng;
+        public void updateActualPositions(LatLng userLatLng, LatLng guardLatLng) {
+            mGuardActualLatLng = guardLatLng;
+            mUserActualLatLng = userLatLng;
         }
     }
 }

@@ -290,13 +290,13 @@ public class ControlRoomChatFragment extends BaseFragment {
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         builder.setMessage(R.string.label_choose_attachment_options);
-        builder.setPositiveButton(R.string.label_gallery, (d, which) -> {
+        builder.setPositiveButton(R.string.label_gallery, (dialog, which) -> {
             pickImage();
-            d.dismiss();
+            dialog.dismiss();
         });
-        builder.setNeutralButton(R.string.label_camera, (d, which) -> {
+        builder.setNeutralButton(R.string.label_camera, (dialog, which) -> {
             captureImage();
-            d.dismiss();
+            dialog.dismiss();
         });
         mWvChat.post(() -> {
             AlertDialog alertDialog = builder.create();

@@ -267,11 +267,11 @@ public class GuardProfileFragment extends BaseDialogFragment {
         if (getContext() == null) return;
         PanicChatOptionDialog.Factory.create(
                 getContext(),
-                (d) -> {
+                (dialog) -> {
                     openPanicChat();
-                    d.hide();
+                    dialog.hide();
                 },
-                (d) -> {
+                (dialog) -> {
                     // response is the one captured when the options dialog was created. A later
                     // reload does not change it.
                     if (mIsGuardAssigned && response != null) {
@@ -279,7 +279,7 @@ public class GuardProfileFragment extends BaseDialogFragment {
                     } else {
                         displayRedToast(R.string.msg_guard_not_assigned);
                     }
-                    d.hide();
+                    dialog.hide();
                 },
                 guardMsgCount,
                 panicMsgCount,
@@ -287,9 +287,9 @@ public class GuardProfileFragment extends BaseDialogFragment {
         ).show();
     }
 
-    private void openGuardChat(String guardId, String mobileNumber, String fullName, String avator) {
+    private void openGuardChat(String guardId, String mobileNumber, String fullName, String avatar) {
         Bundle args = GuardChatFragment.buildArgs(
-                guardId, fullName, mobileNumber, avator,
+                guardId, fullName, mobileNumber, avatar,
                 CODE_BACK_FROM_GUARD_CHAT);
         GuardChatFragment.launch(getChildFragmentManager(), args);
     }

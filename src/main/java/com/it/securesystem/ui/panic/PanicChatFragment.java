@@ -107,7 +107,7 @@ public class PanicChatFragment extends BaseDialogFragment {
         // Stop, clear the cache and history, then reload, so the retry fetches the page again
         // rather than reusing what was loaded before.
         view.findViewById(R.id.btRetry)
-            .setOnClickListener(view1 -> {
+            .setOnClickListener(v -> {
                 mWvChat.stopLoading();
                 mWvChat.clearCache(true);
                 mWvChat.clearHistory();
@@ -217,11 +217,11 @@ public class PanicChatFragment extends BaseDialogFragment {
         if (getContext() == null) return;
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         builder.setMessage(R.string.label_choose_chat_attachment_options);
-        builder.setPositiveButton(R.string.label_gallery, (dialog, i) -> {
+        builder.setPositiveButton(R.string.label_gallery, (dialog, which) -> {
             pickImage();
             dialog.dismiss();
         });
-        builder.setNeutralButton(R.string.label_camera, (dialog, i) -> {
+        builder.setNeutralButton(R.string.label_camera, (dialog, which) -> {
             captureImage();
             dialog.dismiss();
         });

@@ -46,10 +46,10 @@ public class WebPageFragment extends BaseDialogFragment implements AdvancedWebVi
         return R.layout.fragment_web_page;
     }
 
-    public static void launch(FragmentManager getParentFragmentManager, Bundle args) {
+    public static void launch(FragmentManager fragmentManager, Bundle args) {
         DialogFragment fragment = new WebPageFragment();
         fragment.setArguments(args);
-        Show(fragment, getParentFragmentManager, TAG);
+        Show(fragment, fragmentManager, TAG);
     }
 
     /**

@@ -91,7 +91,7 @@ public final class CountryCodePickerDialog {
         mSearchView.setOnSearchClickListener((v) -> mTvTitle.setVisibility(View.INVISIBLE));
         mSearchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean onQueryTextSubmit(String newText) {
+            public boolean onQueryTextSubmit(String query) {
                 return false;
             }
 

@@ -38,11 +38,11 @@ public class FeedDetailFragment extends BaseDialogFragment {
     private Feed mFeed;
 
     public static void launch(
-            @NonNull FragmentManager childFragmentManager,
+            @NonNull FragmentManager fragmentManager,
             @NonNull Bundle args) {
         FeedDetailFragment fragment = new FeedDetailFragment();
         fragment.setArguments(args);
-        Show(fragment, childFragmentManager, TAG);
+        Show(fragment, fragmentManager, TAG);
     }
 
     public static Bundle buildArgs(Feed feed) {

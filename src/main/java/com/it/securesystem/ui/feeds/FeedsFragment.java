@@ -57,11 +57,11 @@ public class FeedsFragment extends BaseDialogFragment {
     }
 
     public static void launch(
-            @NonNull FragmentManager childFragmentManager,
+            @NonNull FragmentManager fragmentManager,
             @NonNull Bundle args) {
         FeedsFragment fragment = new FeedsFragment();
         fragment.setArguments(args);
-        Show(fragment, childFragmentManager, TAG);
+        Show(fragment, fragmentManager, TAG);
     }
 
     public static Bundle buildArgs(boolean autoDisplayFirstFeed) {

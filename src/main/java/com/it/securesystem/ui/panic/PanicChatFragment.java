@@ -79,9 +79,9 @@ public class PanicChatFragment extends BaseDialogFragment {
     /**
      * The key "panic_id" must match the one read in onActivityCreated.
      */
-    public static Bundle buildArgs(String chatId) {
+    public static Bundle buildArgs(String panicId) {
         Bundle bundle = new Bundle();
-        bundle.putString("panic_id", chatId);
+        bundle.putString("panic_id", panicId);
         return bundle;
     }
 
@@ -324,11 +324,11 @@ public class PanicChatFragment extends BaseDialogFragment {
      * Runs on mThreadedHandler. It returns silently if the fragment has lost its activity or no
      * URI arrived. mAttachmentFile is replaced by the file produced from the URI before uploading.
      */
-    private void sendAttachment(Activity context, Uri uri) {
-        if (context == null || uri == null) return;
+    private void sendAttachment(Activity activity, Uri uri) {
+        if (activity == null || uri == null) return;
         showLoading();
         try {
-            mAttachmentFile = SystemUtils.handleUriForImage(context, uri);
+            mAttachmentFile = SystemUtils.handleUriForImage(activity, uri);
             mChatController.uploadPanicChatAttachment(getUserId(), mPanicId, mAttachmentFile, new Request<Void>() {
                 @Override
                 public void onSuccess(Void resp) {
@@ -349,7 +349,7 @@ public class PanicChatFragment extends BaseDialogFragment {
             // Any failure while preparing the file or starting the upload is logged and shown, and
             // the bar is hidden.
             Debug.LogE(TAG, ex);
-            context.runOnUiThread(() -> displayRedToast(context.getString(R.string.msg_something_went_wrong)));
+            activity.runOnUiThread(() -> displayRedToast(activity.getString(R.string.msg_something_went_wrong)));
             hideLoading();
         }
     }

@@ -2,6 +2,7 @@ package com.it.securesystem.ui.common;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Handler;
 import android.view.LayoutInflater;
@@ -110,7 +111,7 @@ public final class CountryCodePickerDialog {
 
         if (mDialog.getWindow() != null) {
             mDialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
-            mDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            mDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
 
         mAdapter.notifyDataSetChanged();

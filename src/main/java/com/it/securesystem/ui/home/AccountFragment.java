@@ -101,7 +101,7 @@ public class AccountFragment extends BaseFragment {
             MedicalHistoryFragment.launch(getChildFragmentManager());
         });
         mBtTransactionHistory.setOnClickListener(v -> {
-            TransactionActivity.launch(v.getContext(), 0);
+            TransactionActivity.launch(v.getContext(), TransactionActivity.LAUNCH_MODE_HOME);
         });
         mIbtLogout.setOnClickListener(v -> {
             if (mHomeContract != null) {

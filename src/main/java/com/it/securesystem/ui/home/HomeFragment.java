@@ -155,7 +155,7 @@ public class HomeFragment extends BaseFragment {
         mPaidServiceDialog.setContentView(R.layout.dialog_paid_service);
         mPaidServiceDialog.findViewById(R.id.btSignUp).setOnClickListener(v -> {
             hidePaidServiceDialog();
-            TransactionActivity.launch(v.getContext(), 1);
+            TransactionActivity.launch(v.getContext(), TransactionActivity.LAUNCH_MODE_SUBSCRIPTIONS);
         });
         mPaidServiceDialog.findViewById(R.id.btNoThanks).setOnClickListener(v -> hidePaidServiceDialog());
         // The dialog is not cancelable, so it closes only through its two buttons, which both hide

@@ -385,15 +385,15 @@ public class GuardChatFragment extends BaseDialogFragment {
         switch (requestCode) {
 
             case CODE_CAPTURE:
-                // -1 is Activity.RESULT_OK, so cancelled captures send nothing.
-                if (resultCode == -1) {
+                // Cancelled captures send nothing.
+                if (resultCode == Activity.RESULT_OK) {
                     mThreadedHandler.postMethod(() -> sendAttachment(getActivity(), Uri.fromFile(mAttachmentFile)));
                 }
                 break;
 
             case CODE_PICK_IMAGE:
                 // A cancelled pick, or one that returns no intent, sends nothing.
-                if (data != null && resultCode == -1) {
+                if (data != null && resultCode == Activity.RESULT_OK) {
                     mThreadedHandler.postMethod(() -> sendAttachment(getActivity(), data.getData()));
                 }
                 break;

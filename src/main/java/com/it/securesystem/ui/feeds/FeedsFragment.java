@@ -110,7 +110,7 @@ public class FeedsFragment extends BaseDialogFragment {
         mRvFeeds.setLayoutManager(layoutManager);
         // The scroll listener asks for later pages by index. loadFirstPage resets it and loads
         // page 0 itself.
-        mPagingListener = new EndlessRecyclerViewScrollListener(layoutManager, page -> loadPage((int) page));
+        mPagingListener = new EndlessRecyclerViewScrollListener(layoutManager, page -> loadPage(page));
         mRvFeeds.addOnScrollListener(mPagingListener);
 
         mIbtBack.setOnClickListener(v -> dismiss());

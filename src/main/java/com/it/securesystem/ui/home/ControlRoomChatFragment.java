@@ -298,10 +298,7 @@ public class ControlRoomChatFragment extends BaseFragment {
             captureImage();
             dialog.dismiss();
         });
-        mWvChat.post(() -> {
-            AlertDialog alertDialog = builder.create();
-            alertDialog.show();
-        });
+        mWvChat.post(() -> builder.create().show());
     }
 
     @JavascriptInterface

@@ -2,6 +2,7 @@ package com.it.securesystem.ui.common;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Handler;
 import android.view.LayoutInflater;
@@ -91,7 +92,7 @@ public final class CountryCodePickerDialog {
         mSearchView.setOnSearchClickListener((v) -> mTvTitle.setVisibility(View.INVISIBLE));
         mSearchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean onQueryTextSubmit(String newText) {
+            public boolean onQueryTextSubmit(String query) {
                 return false;
             }
 
@@ -110,7 +111,7 @@ public final class CountryCodePickerDialog {
 
         if (mDialog.getWindow() != null) {
             mDialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
-            mDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            mDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
 
         mAdapter.notifyDataSetChanged();

@@ -57,11 +57,11 @@ public class FeedsFragment extends BaseDialogFragment {
     }
 
     public static void launch(
-            @NonNull FragmentManager childFragmentManager,
+            @NonNull FragmentManager fragmentManager,
             @NonNull Bundle args) {
         FeedsFragment fragment = new FeedsFragment();
         fragment.setArguments(args);
-        Show(fragment, childFragmentManager, TAG);
+        Show(fragment, fragmentManager, TAG);
     }
 
     public static Bundle buildArgs(boolean autoDisplayFirstFeed) {
@@ -110,7 +110,7 @@ public class FeedsFragment extends BaseDialogFragment {
         mRvFeeds.setLayoutManager(layoutManager);
         // The scroll listener asks for later pages by index. loadFirstPage resets it and loads
         // page 0 itself.
-        mPagingListener = new EndlessRecyclerViewScrollListener(layoutManager, page -> loadPage((int) page));
+        mPagingListener = new EndlessRecyclerViewScrollListener(layoutManager, page -> loadPage(page));
         mRvFeeds.addOnScrollListener(mPagingListener);
 
         mIbtBack.setOnClickListener(v -> dismiss());
@@ -171,8 +171,8 @@ public class FeedsFragment extends BaseDialogFragment {
                     }
 
                     @Override
-                    public void onFailure(boolean timeout, boolean authFailed, String message) {
-                        handleRequestFailure(timeout, authFailed, message);
+                    public void onFailure(boolean offline, boolean displayMsg, String message) {
+                        handleRequestFailure(offline, displayMsg, message);
                         mTvNoDataFound.setVisibility(mFeedsAdapter.getItemCount() > 0 ? View.GONE : View.VISIBLE);
                         // A failure clears the flag in memory only; the arguments keep the value
                         // they had.

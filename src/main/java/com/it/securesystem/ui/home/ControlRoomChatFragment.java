@@ -173,10 +173,10 @@ public class ControlRoomChatFragment extends BaseFragment {
                 }
 
                 @Override
-                public void onFailure(boolean retry, boolean networkFailure, String message) {
+                public void onFailure(boolean offline, boolean displayMsg, String message) {
                     // On failure setupViews never runs, so the chat page is not loaded and the
                     // call button has no listener.
-                    handleRequestFailure(retry, networkFailure, message);
+                    handleRequestFailure(offline, displayMsg, message);
                 }
             });
         }
@@ -290,18 +290,15 @@ public class ControlRoomChatFragment extends BaseFragment {
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         builder.setMessage(R.string.label_choose_attachment_options);
-        builder.setPositiveButton(R.string.label_gallery, (d, which) -> {
+        builder.setPositiveButton(R.string.label_gallery, (dialog, which) -> {
             pickImage();
-            d.dismiss();
+            dialog.dismiss();
         });
-        builder.setNeutralButton(R.string.label_camera, (d, which) -> {
+        builder.setNeutralButton(R.string.label_camera, (dialog, which) -> {
             captureImage();
-            d.dismiss();
+            dialog.dismiss();
         });
-        mWvChat.post(() -> {
-            AlertDialog alertDialog = builder.create();
-            alertDialog.show();
-        });
+        mWvChat.post(() -> builder.create().show());
     }
 
     @JavascriptInterface
@@ -435,13 +432,13 @@ public class ControlRoomChatFragment extends BaseFragment {
                         }
 
                         @Override
-                        public void onFailure(boolean retry, boolean networkFailure, String message) {
+                        public void onFailure(boolean offline, boolean displayMsg, String message) {
                             hideLoading();
                             // Failure UI is shown only while the activity is present and not
                             // finishing. hideLoading already posts itself to the UI thread.
                             if (getActivity() != null && !getActivity().isFinishing()) {
                                 getActivity().runOnUiThread(() -> {
-                                    handleRequestFailure(retry, networkFailure, message);
+                                    handleRequestFailure(offline, displayMsg, message);
                                 });
                             }
                         }

@@ -155,7 +155,7 @@ public class HomeFragment extends BaseFragment {
         mPaidServiceDialog.setContentView(R.layout.dialog_paid_service);
         mPaidServiceDialog.findViewById(R.id.btSignUp).setOnClickListener(v -> {
             hidePaidServiceDialog();
-            TransactionActivity.launch(v.getContext(), 1);
+            TransactionActivity.launch(v.getContext(), TransactionActivity.LAUNCH_MODE_SUBSCRIPTIONS);
         });
         mPaidServiceDialog.findViewById(R.id.btNoThanks).setOnClickListener(v -> hidePaidServiceDialog());
         // The dialog is not cancelable, so it closes only through its two buttons, which both hide
@@ -266,8 +266,8 @@ public class HomeFragment extends BaseFragment {
                 }
 
                 @Override
-                public void onFailure(boolean silent, boolean shouldRetry, String message) {
-                    handleRequestFailure(silent, shouldRetry, message);
+                public void onFailure(boolean offline, boolean displayMsg, String message) {
+                    handleRequestFailure(offline, displayMsg, message);
                 }
             });
         }
@@ -371,9 +371,9 @@ public class HomeFragment extends BaseFragment {
                 }
 
                 @Override
-                public void onFailure(boolean silent, boolean shouldRetry, String message) {
+                public void onFailure(boolean offline, boolean displayMsg, String message) {
                     hideLoading();
-                    handleRequestFailure(silent, shouldRetry, message);
+                    handleRequestFailure(offline, displayMsg, message);
                 }
             });
         }
@@ -409,8 +409,8 @@ public class HomeFragment extends BaseFragment {
                         }
 
                         @Override
-                        public void onFailure(boolean silent, boolean shouldRetry, String message) {
-                            handleRequestFailure(silent, shouldRetry, message);
+                        public void onFailure(boolean offline, boolean displayMsg, String message) {
+                            handleRequestFailure(offline, displayMsg, message);
                         }
                     });
         }
@@ -527,8 +527,8 @@ public class HomeFragment extends BaseFragment {
                 }
 
                 @Override
-                public void onFailure(boolean silent, boolean shouldRetry, String message) {
-                    handleRequestFailure(silent, shouldRetry, message);
+                public void onFailure(boolean offline, boolean displayMsg, String message) {
+                    handleRequestFailure(offline, displayMsg, message);
                 }
             });
         }
@@ -710,17 +710,17 @@ public class HomeFragment extends BaseFragment {
             }
 
             @Override
-            public void onFailure(boolean silent, boolean shouldRetry, String message) {
+            public void onFailure(boolean offline, boolean displayMsg, String message) {
                 hideLoading();
-                if (!silent & shouldRetry)
+                if (!offline & displayMsg)
                     displayRedToast(message);
                 mSinglePostHandler.stop();
-                if (shouldRetry) {
+                if (displayMsg) {
                     if (mPanicCheckRetryCount < MAX_PANIC_CHECK_RETRY)
                         mSinglePostHandler.postMethod(HomeFragment.this::checkActivePanic, PANIC_CHECK_DELAY);
                     else
                         mPanicCheckRetryCount = 0;
-                } else if (mKeepCheckingPanic & !silent)
+                } else if (mKeepCheckingPanic & !offline)
                     mSinglePostHandler.postMethod(HomeFragment.this::checkActivePanic, PANIC_CHECK_DELAY);
             }
         });
@@ -870,9 +870,9 @@ public class HomeFragment extends BaseFragment {
          * These are the raw positions used to make the last route, kept for the next comparison in
          * updateGuardLayout().
          */
-        public void updateActualPositions(LatLng mUserActualLatLng, LatLng mGuardActualLatLng) {
-            this.mGuardActualLatLng = mGuardActualLatLng;
-            this.mUserActualLatLng = mUserActualLatLng;
+        public void updateActualPositions(LatLng userLatLng, LatLng guardLatLng) {
+            mGuardActualLatLng = guardLatLng;
+            mUserActualLatLng = userLatLng;
         }
     }
 }

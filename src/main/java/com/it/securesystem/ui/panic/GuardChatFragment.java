@@ -385,15 +385,15 @@ public class GuardChatFragment extends BaseDialogFragment {
         switch (requestCode) {
 
             case CODE_CAPTURE:
-                // -1 is Activity.RESULT_OK, so cancelled captures send nothing.
-                if (resultCode == -1) {
+                // Cancelled captures send nothing.
+                if (resultCode == Activity.RESULT_OK) {
                     mThreadedHandler.postMethod(() -> sendAttachment(getActivity(), Uri.fromFile(mAttachmentFile)));
                 }
                 break;
 
             case CODE_PICK_IMAGE:
                 // A cancelled pick, or one that returns no intent, sends nothing.
-                if (data != null && resultCode == -1) {
+                if (data != null && resultCode == Activity.RESULT_OK) {
                     mThreadedHandler.postMethod(() -> sendAttachment(getActivity(), data.getData()));
                 }
                 break;
@@ -421,12 +421,12 @@ public class GuardChatFragment extends BaseDialogFragment {
                 }
 
                 @Override
-                public void onFailure(boolean internetIssue, boolean authenticationFailed, String userMessage) {
+                public void onFailure(boolean offline, boolean displayMsg, String userMessage) {
                     // The failure handling is posted to the UI thread. It is dropped if the
                     // activity is gone or finishing.
                     hideLoading();
                     if (getActivity() == null || getActivity().isFinishing()) return;
-                    getActivity().runOnUiThread(() -> handleRequestFailure(internetIssue, authenticationFailed, userMessage));
+                    getActivity().runOnUiThread(() -> handleRequestFailure(offline, displayMsg, userMessage));
                 }
             });
         } catch (Exception error) {

@@ -79,9 +79,9 @@ public class PanicChatFragment extends BaseDialogFragment {
     /**
      * The key "panic_id" must match the one read in onActivityCreated.
      */
-    public static Bundle buildArgs(String chatId) {
+    public static Bundle buildArgs(String panicId) {
         Bundle bundle = new Bundle();
-        bundle.putString("panic_id", chatId);
+        bundle.putString("panic_id", panicId);
         return bundle;
     }
 
@@ -107,7 +107,7 @@ public class PanicChatFragment extends BaseDialogFragment {
         // Stop, clear the cache and history, then reload, so the retry fetches the page again
         // rather than reusing what was loaded before.
         view.findViewById(R.id.btRetry)
-            .setOnClickListener(view1 -> {
+            .setOnClickListener(v -> {
                 mWvChat.stopLoading();
                 mWvChat.clearCache(true);
                 mWvChat.clearHistory();
@@ -217,11 +217,11 @@ public class PanicChatFragment extends BaseDialogFragment {
         if (getContext() == null) return;
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         builder.setMessage(R.string.label_choose_chat_attachment_options);
-        builder.setPositiveButton(R.string.label_gallery, (dialog, i) -> {
+        builder.setPositiveButton(R.string.label_gallery, (dialog, which) -> {
             pickImage();
             dialog.dismiss();
         });
-        builder.setNeutralButton(R.string.label_camera, (dialog, i) -> {
+        builder.setNeutralButton(R.string.label_camera, (dialog, which) -> {
             captureImage();
             dialog.dismiss();
         });
@@ -324,11 +324,11 @@ public class PanicChatFragment extends BaseDialogFragment {
      * Runs on mThreadedHandler. It returns silently if the fragment has lost its activity or no
      * URI arrived. mAttachmentFile is replaced by the file produced from the URI before uploading.
      */
-    private void sendAttachment(Activity context, Uri uri) {
-        if (context == null || uri == null) return;
+    private void sendAttachment(Activity activity, Uri uri) {
+        if (activity == null || uri == null) return;
         showLoading();
         try {
-            mAttachmentFile = SystemUtils.handleUriForImage(context, uri);
+            mAttachmentFile = SystemUtils.handleUriForImage(activity, uri);
             mChatController.uploadPanicChatAttachment(getUserId(), mPanicId, mAttachmentFile, new Request<Void>() {
                 @Override
                 public void onSuccess(Void resp) {
@@ -336,12 +336,12 @@ public class PanicChatFragment extends BaseDialogFragment {
                 }
 
                 @Override
-                public void onFailure(boolean wasOffline, boolean timedOut, String error) {
+                public void onFailure(boolean offline, boolean displayMsg, String error) {
                     hideLoading();
                     // The upload callback can arrive after the dialog has closed, so the error is
                     // shown only while the activity is alive.
                     if (getActivity() == null || getActivity().isFinishing()) return;
-                    getActivity().runOnUiThread(() -> handleRequestFailure(wasOffline, timedOut, error));
+                    getActivity().runOnUiThread(() -> handleRequestFailure(offline, displayMsg, error));
                 }
             });
         }
@@ -349,7 +349,7 @@ public class PanicChatFragment extends BaseDialogFragment {
             // Any failure while preparing the file or starting the upload is logged and shown, and
             // the bar is hidden.
             Debug.LogE(TAG, ex);
-            context.runOnUiThread(() -> displayRedToast(context.getString(R.string.msg_something_went_wrong)));
+            activity.runOnUiThread(() -> displayRedToast(activity.getString(R.string.msg_something_went_wrong)));
             hideLoading();
         }
     }

@@ -113,7 +113,7 @@ public class LoginActivity extends BaseActivity implements LoginContract {
 
     @Override
     public void mobileNoUpdateRequired() {
-        HomeActivity.startWith(this, 2);
+        HomeActivity.startWith(this, HomeActivity.Target.EDIT_PROFILE);
         finish(); //close myself
     }
 
@@ -126,12 +126,12 @@ public class LoginActivity extends BaseActivity implements LoginContract {
     }
 
     private void openHomePage() {
-        HomeActivity.startWith(this, 0);
+        HomeActivity.startWith(this, HomeActivity.Target.HOME);
         finish(); //close myself
     }
 
     private void openEditProfilePage() {
-        HomeActivity.startWith(this, 2);
+        HomeActivity.startWith(this, HomeActivity.Target.EDIT_PROFILE);
         finish();
     }
 

@@ -10,8 +10,10 @@ import android.widget.FrameLayout;
  */
 public class ExpandableLayout extends FrameLayout {
 
-    private static final int COLLAPSED = 0;
-    private static final int EXPANDED = 3;
+    public interface State {
+        int COLLAPSED = 0;
+        int EXPANDED = 3;
+    }
 
     private OnExpansionUpdateListener mListener;
 
@@ -30,7 +32,7 @@ public class ExpandableLayout extends FrameLayout {
     public void setExpanded(boolean expanded) {
         setVisibility(expanded ? VISIBLE : GONE);
         if (mListener != null)
-            mListener.onExpansionUpdate(expanded ? 1f : 0f, expanded ? EXPANDED : COLLAPSED);
+            mListener.onExpansionUpdate(expanded ? 1f : 0f, expanded ? State.EXPANDED : State.COLLAPSED);
     }
 
     public void setOnExpansionUpdateListener(OnExpansionUpdateListener listener) {

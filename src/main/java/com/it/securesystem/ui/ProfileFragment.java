@@ -198,16 +198,15 @@ public class ProfileFragment extends BaseDialogFragment implements OTPVerificati
         mIsInEditMode = false;
 
         mElEmailAddress.setOnExpansionUpdateListener((expansionFraction, state) -> {
-            // 0 and 3 are the layout's collapsed and expanded states. Collapsed (edit mode) shows
-            // the editable address field, and expanded (read mode) shows the address text. The
-            // in-between animation states change nothing.
+            // Collapsed (edit mode) shows the editable address field, and expanded (read mode)
+            // shows the address text. The in-between animation states change nothing.
             switch (state) {
-                case 0:
+                case ExpandableLayout.State.COLLAPSED:
                     ViewUtils.toggleVisibility(mTvAddress, false);
                     ViewUtils.toggleVisibility(mEtAddress, true);
                     ViewUtils.toggleEditing(mEtAddress,true);
                     break;
-                case 3:
+                case ExpandableLayout.State.EXPANDED:
                     ViewUtils.toggleVisibility(mTvAddress, true);
                     ViewUtils.toggleVisibility(mEtAddress, false);
                     ViewUtils.toggleEditing(mEtAddress,false);

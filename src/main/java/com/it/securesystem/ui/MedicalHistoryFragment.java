@@ -152,8 +152,8 @@ public class MedicalHistoryFragment extends BaseDialogFragment {
             }
 
             @Override
-            public void onFailure(boolean offline, boolean displayMsg, String message) {
-                handleRequestFailure(offline, displayMsg, message);
+            public void onFailure(boolean cancelled, boolean displayMsg, String message) {
+                handleRequestFailure(cancelled, displayMsg, message);
             }
         });
     }
@@ -206,8 +206,8 @@ public class MedicalHistoryFragment extends BaseDialogFragment {
                 }
 
                 @Override
-                public void onFailure(boolean offline, boolean displayMsg, String message) {
-                    handleRequestFailure(offline, displayMsg, message);
+                public void onFailure(boolean cancelled, boolean displayMsg, String message) {
+                    handleRequestFailure(cancelled, displayMsg, message);
                 }
             });
         }

@@ -282,8 +282,8 @@ public class ProfileFragment extends BaseDialogFragment implements OTPVerificati
             }
 
             @Override
-            public void onFailure(boolean offline, boolean displayMsg, String errorMessage) {
-                handleRequestFailure(offline, displayMsg, errorMessage);
+            public void onFailure(boolean cancelled, boolean displayMsg, String errorMessage) {
+                handleRequestFailure(cancelled, displayMsg, errorMessage);
             }
         });
     }
@@ -429,8 +429,8 @@ public class ProfileFragment extends BaseDialogFragment implements OTPVerificati
             }
 
             @Override
-            public void onFailure(boolean offline, boolean displayMsg, String errorMessage) {
-                handleRequestFailure(offline, displayMsg, errorMessage);
+            public void onFailure(boolean cancelled, boolean displayMsg, String errorMessage) {
+                handleRequestFailure(cancelled, displayMsg, errorMessage);
             }
         });
     }
@@ -454,8 +454,8 @@ public class ProfileFragment extends BaseDialogFragment implements OTPVerificati
             }
 
             @Override
-            public void onFailure(boolean offline, boolean displayMsg, String errorMessage) {
-                handleRequestFailure(offline, displayMsg, errorMessage);
+            public void onFailure(boolean cancelled, boolean displayMsg, String errorMessage) {
+                handleRequestFailure(cancelled, displayMsg, errorMessage);
             }
         });
     }

@@ -171,8 +171,8 @@ public class FeedsFragment extends BaseDialogFragment {
                     }
 
                     @Override
-                    public void onFailure(boolean offline, boolean displayMsg, String message) {
-                        handleRequestFailure(offline, displayMsg, message);
+                    public void onFailure(boolean cancelled, boolean displayMsg, String message) {
+                        handleRequestFailure(cancelled, displayMsg, message);
                         mTvNoDataFound.setVisibility(mFeedsAdapter.getItemCount() > 0 ? View.GONE : View.VISIBLE);
                         // A failure clears the flag in memory only; the arguments keep the value
                         // they had.

@@ -173,10 +173,10 @@ public class ControlRoomChatFragment extends BaseFragment {
                 }
 
                 @Override
-                public void onFailure(boolean offline, boolean displayMsg, String message) {
+                public void onFailure(boolean cancelled, boolean displayMsg, String message) {
                     // On failure setupViews never runs, so the chat page is not loaded and the
                     // call button has no listener.
-                    handleRequestFailure(offline, displayMsg, message);
+                    handleRequestFailure(cancelled, displayMsg, message);
                 }
             });
         }
@@ -432,13 +432,13 @@ public class ControlRoomChatFragment extends BaseFragment {
                         }
 
                         @Override
-                        public void onFailure(boolean offline, boolean displayMsg, String message) {
+                        public void onFailure(boolean cancelled, boolean displayMsg, String message) {
                             hideLoading();
                             // Failure UI is shown only while the activity is present and not
                             // finishing. hideLoading already posts itself to the UI thread.
                             if (getActivity() != null && !getActivity().isFinishing()) {
                                 getActivity().runOnUiThread(() -> {
-                                    handleRequestFailure(offline, displayMsg, message);
+                                    handleRequestFailure(cancelled, displayMsg, message);
                                 });
                             }
                         }

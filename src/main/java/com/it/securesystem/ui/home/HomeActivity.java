@@ -357,10 +357,10 @@ public class HomeActivity extends BaseActivity implements HomeContract {
             }
 
             @Override
-            public void onFailure(boolean offline, boolean displayMsg, String
+            public void onFailure(boolean cancelled, boolean displayMsg, String
                     failureMessage) {
                 mWaitDialog.hide();
-                handleRequestFailure(offline, displayMsg, failureMessage);
+                handleRequestFailure(cancelled, displayMsg, failureMessage);
 
             }
         });
@@ -409,7 +409,7 @@ public class HomeActivity extends BaseActivity implements HomeContract {
                     }
 
                     @Override
-                    public void onFailure(boolean offline, boolean displayMsg, String errorMessage) {
+                    public void onFailure(boolean cancelled, boolean displayMsg, String errorMessage) {
                         mPostHandler.postMethod(HomeActivity.this::requestUnreadCount, UNREAD_COUNT_DELAY);
                     }
                 });

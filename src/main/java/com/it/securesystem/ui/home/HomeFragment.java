@@ -266,8 +266,8 @@ public class HomeFragment extends BaseFragment {
                 }
 
                 @Override
-                public void onFailure(boolean offline, boolean displayMsg, String message) {
-                    handleRequestFailure(offline, displayMsg, message);
+                public void onFailure(boolean cancelled, boolean displayMsg, String message) {
+                    handleRequestFailure(cancelled, displayMsg, message);
                 }
             });
         }
@@ -371,9 +371,9 @@ public class HomeFragment extends BaseFragment {
                 }
 
                 @Override
-                public void onFailure(boolean offline, boolean displayMsg, String message) {
+                public void onFailure(boolean cancelled, boolean displayMsg, String message) {
                     hideLoading();
-                    handleRequestFailure(offline, displayMsg, message);
+                    handleRequestFailure(cancelled, displayMsg, message);
                 }
             });
         }
@@ -409,8 +409,8 @@ public class HomeFragment extends BaseFragment {
                         }
 
                         @Override
-                        public void onFailure(boolean offline, boolean displayMsg, String message) {
-                            handleRequestFailure(offline, displayMsg, message);
+                        public void onFailure(boolean cancelled, boolean displayMsg, String message) {
+                            handleRequestFailure(cancelled, displayMsg, message);
                         }
                     });
         }
@@ -527,8 +527,8 @@ public class HomeFragment extends BaseFragment {
                 }
 
                 @Override
-                public void onFailure(boolean offline, boolean displayMsg, String message) {
-                    handleRequestFailure(offline, displayMsg, message);
+                public void onFailure(boolean cancelled, boolean displayMsg, String message) {
+                    handleRequestFailure(cancelled, displayMsg, message);
                 }
             });
         }
@@ -710,9 +710,9 @@ public class HomeFragment extends BaseFragment {
             }
 
             @Override
-            public void onFailure(boolean offline, boolean displayMsg, String message) {
+            public void onFailure(boolean cancelled, boolean displayMsg, String message) {
                 hideLoading();
-                if (!offline & displayMsg)
+                if (!cancelled & displayMsg)
                     displayRedToast(message);
                 mSinglePostHandler.stop();
                 if (displayMsg) {
@@ -720,7 +720,7 @@ public class HomeFragment extends BaseFragment {
                         mSinglePostHandler.postMethod(HomeFragment.this::checkActivePanic, PANIC_CHECK_DELAY);
                     else
                         mPanicCheckRetryCount = 0;
-                } else if (mKeepCheckingPanic & !offline)
+                } else if (mKeepCheckingPanic & !cancelled)
                     mSinglePostHandler.postMethod(HomeFragment.this::checkActivePanic, PANIC_CHECK_DELAY);
             }
         });

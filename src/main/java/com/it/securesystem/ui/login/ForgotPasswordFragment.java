@@ -266,8 +266,8 @@ public class ForgotPasswordFragment extends BaseFragment
                     }
 
                     @Override
-                    public void onFailure(boolean offline, boolean displayMsg, String message) {
-                        handleRequestFailure(offline, displayMsg, message);
+                    public void onFailure(boolean cancelled, boolean displayMsg, String message) {
+                        handleRequestFailure(cancelled, displayMsg, message);
                     }
                 }
         );
@@ -308,8 +308,8 @@ public class ForgotPasswordFragment extends BaseFragment
                     }
 
                     @Override
-                    public void onFailure(boolean offline, boolean displayMsg, String message) {
-                        handleRequestFailure(offline, displayMsg, message);
+                    public void onFailure(boolean cancelled, boolean displayMsg, String message) {
+                        handleRequestFailure(cancelled, displayMsg, message);
                     }
                 }
         );

@@ -149,8 +149,8 @@ public class LoginFragment extends BaseFragment {
             }
 
             @Override
-            public void onFailure(boolean offline, boolean displayMsg, String message) {
-                handleRequestFailure(offline, displayMsg, message);
+            public void onFailure(boolean cancelled, boolean displayMsg, String message) {
+                handleRequestFailure(cancelled, displayMsg, message);
             }
         });
     }

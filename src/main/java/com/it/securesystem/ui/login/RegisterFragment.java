@@ -305,8 +305,8 @@ public class RegisterFragment extends BaseFragment implements OTPVerificationCon
                     }
 
                     @Override
-                    public void onFailure(boolean offline, boolean displayMsg, String message) {
-                        handleRequestFailure(offline, displayMsg, message);
+                    public void onFailure(boolean cancelled, boolean displayMsg, String message) {
+                        handleRequestFailure(cancelled, displayMsg, message);
                     }
                 });
 
@@ -333,8 +333,8 @@ public class RegisterFragment extends BaseFragment implements OTPVerificationCon
             }
 
             @Override
-            public void onFailure(boolean offline, boolean displayMsg, String message) {
-                handleRequestFailure(offline, displayMsg, message);
+            public void onFailure(boolean cancelled, boolean displayMsg, String message) {
+                handleRequestFailure(cancelled, displayMsg, message);
             }
         });
     }

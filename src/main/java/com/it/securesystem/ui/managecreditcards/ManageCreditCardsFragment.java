@@ -216,9 +216,9 @@ public class ManageCreditCardsFragment extends BaseDialogFragment
             }
 
             @Override
-            public void onFailure(boolean offline, boolean displayMsg, String errorBody) {
+            public void onFailure(boolean cancelled, boolean displayMsg, String errorBody) {
                 hideLoading();
-                handleRequestFailure(offline, displayMsg, errorBody);
+                handleRequestFailure(cancelled, displayMsg, errorBody);
             }
         });
 
@@ -245,9 +245,9 @@ public class ManageCreditCardsFragment extends BaseDialogFragment
             }
 
             @Override
-            public void onFailure(boolean offline, boolean displayMsg, String errorBody) {
+            public void onFailure(boolean cancelled, boolean displayMsg, String errorBody) {
                 hideLoading();
-                handleRequestFailure(offline, displayMsg, errorBody);
+                handleRequestFailure(cancelled, displayMsg, errorBody);
             }
         });
 
@@ -283,8 +283,8 @@ public class ManageCreditCardsFragment extends BaseDialogFragment
             }
 
             @Override
-            public void onFailure(boolean offline, boolean displayMsg, String errorBody) {
-                handleRequestFailure(offline, displayMsg, errorBody);
+            public void onFailure(boolean cancelled, boolean displayMsg, String errorBody) {
+                handleRequestFailure(cancelled, displayMsg, errorBody);
                 // After a failed refresh the earlier cards stay listed, so the no-data text
                 // reflects whatever the list already holds.
                 SystemUtils.tryCatch(TAG, () -> {
@@ -321,9 +321,9 @@ public class ManageCreditCardsFragment extends BaseDialogFragment
             }
 
             @Override
-            public void onFailure(boolean offline, boolean displayMsg, String errorBody) {
+            public void onFailure(boolean cancelled, boolean displayMsg, String errorBody) {
                 hideLoading();
-                handleRequestFailure(offline, displayMsg, errorBody);
+                handleRequestFailure(cancelled, displayMsg, errorBody);
             }
         };
         // The checkout id is requested for the scheme named by the first_payment_scheme resource.
@@ -443,8 +443,8 @@ public class ManageCreditCardsFragment extends BaseDialogFragment
                     }
 
                     @Override
-                    public void onFailure(boolean offline, boolean displayMsg, String errorBody) {
-                        handleRequestFailure(offline, displayMsg, errorBody);
+                    public void onFailure(boolean cancelled, boolean displayMsg, String errorBody) {
+                        handleRequestFailure(cancelled, displayMsg, errorBody);
                         hideLoading();
                     }
                 });

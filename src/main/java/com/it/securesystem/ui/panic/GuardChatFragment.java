@@ -421,12 +421,12 @@ public class GuardChatFragment extends BaseDialogFragment {
                 }
 
                 @Override
-                public void onFailure(boolean offline, boolean displayMsg, String userMessage) {
+                public void onFailure(boolean cancelled, boolean displayMsg, String userMessage) {
                     // The failure handling is posted to the UI thread. It is dropped if the
                     // activity is gone or finishing.
                     hideLoading();
                     if (getActivity() == null || getActivity().isFinishing()) return;
-                    getActivity().runOnUiThread(() -> handleRequestFailure(offline, displayMsg, userMessage));
+                    getActivity().runOnUiThread(() -> handleRequestFailure(cancelled, displayMsg, userMessage));
                 }
             });
         } catch (Exception error) {

@@ -221,8 +221,8 @@ public class GuardProfileFragment extends BaseDialogFragment {
             }
 
             @Override
-            public void onFailure(boolean offline, boolean displayMsg, String userMessage) {
-                handleRequestFailure(offline, displayMsg, userMessage);
+            public void onFailure(boolean cancelled, boolean displayMsg, String userMessage) {
+                handleRequestFailure(cancelled, displayMsg, userMessage);
             }
         });
     }

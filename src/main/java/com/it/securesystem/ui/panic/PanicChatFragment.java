@@ -336,12 +336,12 @@ public class PanicChatFragment extends BaseDialogFragment {
                 }
 
                 @Override
-                public void onFailure(boolean offline, boolean displayMsg, String error) {
+                public void onFailure(boolean cancelled, boolean displayMsg, String error) {
                     hideLoading();
                     // The upload callback can arrive after the dialog has closed, so the error is
                     // shown only while the activity is alive.
                     if (getActivity() == null || getActivity().isFinishing()) return;
-                    getActivity().runOnUiThread(() -> handleRequestFailure(offline, displayMsg, error));
+                    getActivity().runOnUiThread(() -> handleRequestFailure(cancelled, displayMsg, error));
                 }
             });
         }

@@ -185,8 +185,8 @@ public class ManageSubscriptionFragment extends BaseDialogFragment implements Pa
             }
 
             @Override
-            public void onFailure(boolean offline, boolean displayMsg, String message) {
-                handleRequestFailure(offline, displayMsg, message);
+            public void onFailure(boolean cancelled, boolean displayMsg, String message) {
+                handleRequestFailure(cancelled, displayMsg, message);
                 hideLoading();
             }
         });
@@ -375,9 +375,9 @@ public class ManageSubscriptionFragment extends BaseDialogFragment implements Pa
             }
 
             @Override
-            public void onFailure(boolean offline, boolean displayMsg, String message) {
+            public void onFailure(boolean cancelled, boolean displayMsg, String message) {
                 hideLoading();
-                handleRequestFailure(offline, displayMsg, message);
+                handleRequestFailure(cancelled, displayMsg, message);
             }
         });
     }
@@ -404,9 +404,9 @@ public class ManageSubscriptionFragment extends BaseDialogFragment implements Pa
             }
 
             @Override
-            public void onFailure(boolean offline, boolean displayMsg, String message) {
+            public void onFailure(boolean cancelled, boolean displayMsg, String message) {
                 hideLoading();
-                handleRequestFailure(offline, displayMsg, message);
+                handleRequestFailure(cancelled, displayMsg, message);
             }
         };
         // The same scheme string is what TransactionActivity matches on incoming intents to route
@@ -432,9 +432,9 @@ public class ManageSubscriptionFragment extends BaseDialogFragment implements Pa
             }
 
             @Override
-            public void onFailure(boolean offline, boolean displayMsg, String message) {
+            public void onFailure(boolean cancelled, boolean displayMsg, String message) {
                 hideLoading();
-                handleRequestFailure(offline, displayMsg, message);
+                handleRequestFailure(cancelled, displayMsg, message);
             }
         };
         mTransactionsController.subscribeToPlan(planId, getUserId(), request);

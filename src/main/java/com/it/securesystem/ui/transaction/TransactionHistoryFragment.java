@@ -136,10 +136,10 @@ public class TransactionHistoryFragment extends BaseDialogFragment {
             }
 
             @Override
-            public void onFailure(boolean offline, boolean displayMsg, String error) {
+            public void onFailure(boolean cancelled, boolean displayMsg, String error) {
                 // hideLoading already wraps itself in tryCatch, so it is called directly here.
                 hideLoading();
-                handleRequestFailure(offline, displayMsg, error);
+                handleRequestFailure(cancelled, displayMsg, error);
             }
         });
     }

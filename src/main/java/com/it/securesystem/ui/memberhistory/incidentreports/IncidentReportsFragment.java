@@ -177,8 +177,8 @@ public class IncidentReportsFragment extends BaseDialogFragment {
             }
 
             @Override
-            public void onFailure(boolean offline, boolean displayMsg, String message) {
-                handleRequestFailure(offline, displayMsg, message);
+            public void onFailure(boolean cancelled, boolean displayMsg, String message) {
+                handleRequestFailure(cancelled, displayMsg, message);
 
                 // Items already loaded stay after a failure, so the empty label appears only if
                 // there were none.

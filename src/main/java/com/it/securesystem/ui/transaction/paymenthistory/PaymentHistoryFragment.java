@@ -142,8 +142,8 @@ public class PaymentHistoryFragment extends BaseDialogFragment {
             }
 
             @Override
-            public void onFailure(boolean offline, boolean displayMsg, String error) {
-                handleRequestFailure(offline, displayMsg, error);
+            public void onFailure(boolean cancelled, boolean displayMsg, String error) {
+                handleRequestFailure(cancelled, displayMsg, error);
                 // Rows already loaded are kept on failure; the empty text appears only if none
                 // were ever loaded.
                 SystemUtils.tryCatch(TAG, () -> mTvNoDataFound.setVisibility(mPaymentHistoryAdapter.getItemCount() > 0 ? View.GONE : View.VISIBLE));
